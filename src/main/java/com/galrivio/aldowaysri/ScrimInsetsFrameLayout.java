@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Drawing is enabled only when there is a scrim to draw.
     setWillNotDraw (scrim == null);
 
-    android.support.v4.view.r.c (this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation (this);
 
     return true;
   }

@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Drawing is switched on only if a scrim drawable exists.
     setWillNotDraw (scrim == null);
 
-    android.support.v4.view.r.c (this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation (this);
 
     return true;
   }
