@@ -48,7 +48,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -86,7 +86,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running. Only loads and expansions are marked cancelled.
-		if( this.status != Status.SAVING ) {
+		if( this.status != PlaylistStatus.SAVING ) {
 			if( this.store != null ) {
 				if( this.store.isRunning() || this.store.isPending() ) {
 					this.store.state = Playlist.PlaylistStore.State.CANCELLED;
@@ -119,7 +119,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 		if ( intent != null ) {
 			final String action = intent.getAction();
 			if ( ACTION_LOAD.equals( action ) ) {
-				setStatus( Status.LOADING );
+				setStatus( PlaylistStatus.LOADING );
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				// Without this extra, a file older than one day counts as stale.
 				final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
@@ -127,7 +127,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				
 				// A null or empty filename fails before any store is created.
 				if( filename == null || "".equals( filename ) ) {
-					setStatus( Status.ERROR_LOADING );
+					setStatus( PlaylistStatus.ERROR_LOADING );
 					broadcastError( filename, null );
 					return;
 				}
@@ -139,7 +139,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				if( this.cancelled || ( this.store != null && this.store.isCancelled() )
 				    || ( this.expander != null && this.expander.isCancelled() ) ) 
 				{
-					setStatus( Status.CANCELLED_LOADING );
+					setStatus( PlaylistStatus.CANCELLED_LOADING );
 					broadcastError( filename, null );
 					return;
 				}
@@ -169,7 +169,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				}
 			}
 			else if ( ACTION_EXPAND.equals( action ) ) {
-				setStatus( Status.EXPANDING );
+				setStatus( PlaylistStatus.EXPANDING );
 				
 				// Expanding needs a playlist that was already loaded or set.
 				final Playlist current = getCurrentPlaylist();
@@ -177,7 +177,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				if( current != null )
 					playlistId = current.id;
 				else {
-					setStatus( Status.ERROR_EXPANDING );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, null );
 					return;
 				}
@@ -194,7 +194,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				
 				Playlist playlist = null;
 				if( this.cancelled ) {
-					setStatus( Status.CANCELLED_EXPANDING );
+					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, current.id );
 				}
 				else {
@@ -202,7 +202,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 					if( resources != null ) {
 						// The builder starts from the current playlist's arrays and appends the
 						// resource entries to them.
-						this.expander = new Playlist.PlaylistBuilder( current.id, current.name );
+						this.expander = new Playlist.PlaylistBuilder( current.id, current.title );
 						if( this.expander != null ) {
 							final String[] resourceFiles = resources.getStringArray( filesResId );
 							final String[] resourceTitles = resources.getStringArray( titlesResId );
@@ -213,24 +213,24 @@ public class Audio152728_PlaylistManager extends IntentService {
 							this.expander.titles = current.titles;
 							this.expander.descriptions = current.descriptions;
 							this.expander.trackTypes = current.trackTypes;
-							playlist = this.expander.addResources( resourceFiles, resourceTitles, 
+							playlist = this.expander.addTracks( resourceFiles, resourceTitles, 
 				            	    resourceDescriptions, resourceTrackTypes ).build();
 						}
 					}
 				}
 				
 				if( this.expander != null && this.expander.isCancelled() ) {
-					setStatus( Status.CANCELLED_EXPANDING );
+					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistId );
 					return;
 				}
 				
 				if( playlist != null ) {
-					setStatus( Status.EXPANDED );
+					setStatus( PlaylistStatus.EXPANDED );
 					AudioService.onPlaylistExpanded( current );
 				}
 				else {
-					setStatus( Status.ERROR_EXPANDING );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, playlistId );
 					return;
 				}
@@ -250,7 +250,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				}
 			}
 			else if ( ACTION_SAVE.equals( action ) ) {
-				setStatus( Status.SAVING );
+				setStatus( PlaylistStatus.SAVING );
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				// If no playlist is current, or the filename is null or empty, this ends in
 				// ERROR_SAVING.
@@ -266,7 +266,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 		return SHARED_PREFERENCES_NAME + SHARED_PREFERENCES_NAME_SEPARATOR;
 	}
 
-	private void saveStatus( String key, Status value ) {
+	private void saveStatus( String key, PlaylistStatus value ) {
 		final SharedPreferences sp = getSharedPreferences( SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE );
 		if( sp != null ) {
 			final SharedPreferences.Editor e = sp.edit();
@@ -279,22 +279,22 @@ public class Audio152728_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus( Status status ) {
+	private void setStatus( PlaylistStatus status ) {
 		this.status = status;
 		saveStatus( PREFERENCES_KEY_STATUS, status );
 	}
 	
-	static Status readStatus( ContextWrapper ctx ) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus readStatus( ContextWrapper ctx ) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = ctx.getSharedPreferences( SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE );
 		if( sp != null ) {
 			if( sp.contains( PREFERENCES_KEY_STATUS ) ) {
 				final String statusStr = sp.getString( PREFERENCES_KEY_STATUS,
-						Status.UNKNOWN.name() );
-				// valueOf throws if the stored string no longer names a Status constant, so
+						PlaylistStatus.UNKNOWN.name() );
+				// valueOf throws if the stored string no longer names a PlaylistStatus constant, so
 				// renaming constants affects values already saved.
-				status = Status.valueOf( statusStr );
+				status = PlaylistStatus.valueOf( statusStr );
 			}
 		}
 		
@@ -325,18 +325,18 @@ public class Audio152728_PlaylistManager extends IntentService {
 				// A negative age, meaning a timestamp in the future, is also stale. Example: with
 				// the default max of 86400000, an age of 90000000 is STALE.
 				if( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
-					setStatus( Status.STALE );
+					setStatus( PlaylistStatus.STALE );
 					return playlist;
 				}
 				playlist = this.store.createPlaylist( this );
-				setStatus( Status.FRESH );
-				// Status is FRESH before AudioService is told about the playlist.
+				setStatus( PlaylistStatus.FRESH );
+				// PlaylistStatus is FRESH before AudioService is told about the playlist.
 				AudioService.onPlaylistLoaded( playlist );
 			} catch( FileNotFoundException e ) {
-				setStatus( Status.NOT_FOUND );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			} catch( IOException e ) {
 				e.printStackTrace();
-				setStatus( Status.ERROR_LOADING );
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 			
@@ -345,23 +345,23 @@ public class Audio152728_PlaylistManager extends IntentService {
 	
 	private void savePlaylist( Playlist pl, String filename ) {
 		if( pl == null || filename == null || "".equals( filename ) ) {
-			setStatus( Status.ERROR_SAVING );
+			setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError( filename, null );
 			return;
 		}
 		
-		setStatus( Status.SAVING );
+		setStatus( PlaylistStatus.SAVING );
 		// Replacing the store means onDestroy sees this store while the status is SAVING and
 		// leaves it alone.
 		this.store = new Playlist.PlaylistStore( pl );
 		if( this.store != null ) {
 			try {
 				this.store.save( this, filename );
-				setStatus( Status.SAVED );
+				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( filename );
 			} catch( IOException e ) {
 				e.printStackTrace();
-				setStatus( Status.ERROR_SAVING );
+				setStatus( PlaylistStatus.ERROR_SAVING );
 				broadcastError( filename, null );
 			}
 		}
@@ -392,22 +392,22 @@ public class Audio152728_PlaylistManager extends IntentService {
 	 * the last status written, not whether the service is running.
 	 */
 	static boolean isLoadingOrExpanding( ContextWrapper ctx ) {
-		final Status status = readStatus( ctx );
-		if( status == Status.LOADING || status == Status.EXPANDING )
+		final PlaylistStatus status = readStatus( ctx );
+		if( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING )
 			return true;
 		return false;
 	}
 	
 	static boolean isSavingOrExpanding( ContextWrapper ctx ) {
-		final Status status = readStatus( ctx );
-		if( status == Status.SAVING || status == Status.EXPANDING )
+		final PlaylistStatus status = readStatus( ctx );
+		if( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING )
 			return true;
 		return false;
 	}
 
 	static boolean isExpanding( ContextWrapper ctx ) {
-		final Status status = readStatus( ctx );
-		if( status == Status.EXPANDING )
+		final PlaylistStatus status = readStatus( ctx );
+		if( status == PlaylistStatus.EXPANDING )
 			return true;
 		return false;
 	}

@@ -25,8 +25,8 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
      * These fields are written on the main thread by onStartCommand and onDestroy and read on the
      * worker thread, which is why they are volatile.
      */
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -84,7 +84,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistStore();
         if(loader != null) {
             try {
                 // The time is taken before loading, so the age is measured from the start of the
@@ -93,8 +93,8 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // If the persister reports cancelled or failed, the status is left as it was and
                 // null is returned.
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
+                if(!loader.isCancelled() && !loader.hasError()) {
+                    long age = now - loader.timestamp;
                     // A negative age (loadedAt later than now) also counts as stale. Example: with
                     // a max of 86400000 and loadedAt 25 hours ago, the age is 90000000, which is
                     // over the max, so the status is STALE and null is returned.
@@ -156,7 +156,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
         boolean error;
         if(p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Persister(p);
+            loader = new Playlist.PlaylistStore(p);
             if(loader != null) {
                 try {
                     loader.save(this, filename);
@@ -271,7 +271,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
         // is left to finish.
         if(status != PlaylistStatus.SAVING && loader != null) {
             if(loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if(expander != null) {
@@ -359,7 +359,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.basePath);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] currentFiles = resources.getStringArray(currentFilesResId);
                                 String[] currentTitles = resources.getStringArray(currentTitlesResId);
@@ -371,7 +371,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                                 expander.files = playlist.files;
                                 expander.description = playlist.description;
                                 expander.extra = playlist.extra;
-                                expandedPlaylist = expander.expand(currentFiles, currentTitles, currentDescriptions, currentTrackTypes).build();
+                                expandedPlaylist = expander.addTracks(currentFiles, currentTitles, currentDescriptions, currentTrackTypes).build();
                             }
                         }
                     }
@@ -446,7 +446,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -83,7 +83,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
    * Volatile because the worker thread writes these fields while onStartCommand and onDestroy read
    * them on the main thread.
    */
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   private volatile boolean cancelled;
 
@@ -113,7 +113,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxTimeMilliSecs) {
 
-    LoadStatus loadStatus;
+    PlaylistStatus loadStatus;
 
     store = new Playlist.PlaylistStore();
 
@@ -124,23 +124,23 @@ public class Podcast23096_PlaylistManager extends IntentService {
         // Taken before the header is read, so the read time does not count toward the age.
         long now = System.currentTimeMillis ();
 
-        store.readHeader(this, filename);
+        store.load(this, filename);
 
-        if (!store.isCancelled() && !store.hasFailed()) {
+        if (!store.isCancelled() && !store.hasError()) {
           // Example: a timestamp written 1,000 ms ago against a limit of 86,400,000 is fresh. A
           // negative age (a timestamp ahead of the clock) counts as stale whenever a limit is set.
           long ageMilliSecs = now - store.timestamp;
 
           // A maximum age of zero or less accepts a playlist of any age.
           if (maxTimeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxTimeMilliSecs)) {
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
 
             return playlist;
           }
 
-          playlist = store.readPlaylist(this);
+          playlist = store.createPlaylist(this);
 
-          setStatus(LoadStatus.FRESH);
+          setStatus(PlaylistStatus.FRESH);
 
           // AudioService hears of the playlist before the loaded broadcast goes out in
           // onHandleIntent.
@@ -150,10 +150,10 @@ public class Podcast23096_PlaylistManager extends IntentService {
         return playlist;
 
       } catch (FileNotFoundException ex) {
-        loadStatus = LoadStatus.NOT_FOUND;
+        loadStatus = PlaylistStatus.NOT_FOUND;
 
       } catch (IOException e) {
-        loadStatus = LoadStatus.ERROR_LOADING;
+        loadStatus = PlaylistStatus.ERROR_LOADING;
         e.printStackTrace();
       }
 
@@ -164,12 +164,12 @@ public class Podcast23096_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns UNKNOWN if no status was ever written. The stored string must name a LoadStatus
+   * Returns UNKNOWN if no status was ever written. The stored string must name a PlaylistStatus
    * constant, or valueOf throws.
    */
-  static LoadStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
 
-    LoadStatus loadStatus = LoadStatus.UNKNOWN;
+    PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 
     // This file name must match the one used in writeStatus.
     SharedPreferences prefs
@@ -179,7 +179,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
       if (prefs.contains(STATUS)) {
 
         loadStatus =
-          LoadStatus.valueOf (prefs.getString(STATUS, LoadStatus.UNKNOWN.name()));
+          PlaylistStatus.valueOf (prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
       }
     }
 
@@ -200,7 +200,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
    */
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
 
       store = new Playlist.PlaylistStore(playlist);
 
@@ -209,9 +209,9 @@ public class Podcast23096_PlaylistManager extends IntentService {
       }
 
       try {
-        store.write(this, filename);
+        store.save(this, filename);
 
-        setStatus(LoadStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
 
         broadcastPlaylistSaved(filename);
 
@@ -221,7 +221,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
       }
     }
 
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
 
@@ -229,7 +229,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
    * broadcastError and the not-loaded broadcast read this field, so call setStatus before
    * broadcasting.
    */
-  private void setStatus(LoadStatus status) {
+  private void setStatus(PlaylistStatus status) {
     this.status = status;
 
     writeStatus(STATUS, status);
@@ -242,10 +242,10 @@ public class Podcast23096_PlaylistManager extends IntentService {
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void writeStatus(String name, LoadStatus value) {
+  private void writeStatus(String name, PlaylistStatus value) {
 
     SharedPreferences prefs = getSharedPreferences("com.galrivio.aldowaysri.Podcast23096.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -276,7 +276,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -284,26 +284,26 @@ public class Podcast23096_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    LoadStatus loadStatus = readStatus(context);
+    PlaylistStatus loadStatus = readStatus(context);
 
     return
-      loadStatus == LoadStatus.EXPANDING;
+      loadStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper context) {
-    LoadStatus loadStatus = readStatus(context);
+    PlaylistStatus loadStatus = readStatus(context);
 
     return
-      loadStatus == LoadStatus.LOADING ||
-        loadStatus == LoadStatus.EXPANDING;
+      loadStatus == PlaylistStatus.LOADING ||
+        loadStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    LoadStatus loadStatus = readStatus(context);
+    PlaylistStatus loadStatus = readStatus(context);
 
     return
-      loadStatus == LoadStatus.SAVING ||
-        loadStatus == LoadStatus.EXPANDING;
+      loadStatus == PlaylistStatus.SAVING ||
+        loadStatus == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -318,17 +318,17 @@ public class Podcast23096_PlaylistManager extends IntentService {
 
     // Don't try and cancel the store if playlist is being saved to storage.
     //
-    if (status != LoadStatus.SAVING) {
+    if (status != PlaylistStatus.SAVING) {
       if (store != null) {
-        if (store.isReading() || store.isWriting()) {
-          store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+        if (store.isRunning() || store.isPending()) {
+          store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
       }
     }
 
     // The builder is cancelled even while a save runs; only the store is spared.
     if (builder != null) {
-      if (builder.isBuilding() || builder.isPending()) {
+      if (builder.isRunning() || builder.isPending()) {
         builder.cancel();
       }
     }
@@ -344,7 +344,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
 
       if (ACTION_LOAD.equals(action)) {
         // Persisted before the filename is checked, so isLoading reports true for the whole read.
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -359,7 +359,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
           if (cancelled || (store != null && store.isCancelled()) ||
             (builder != null && builder.isCancelled())) {
 
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else {
             if (playlist != null) {
@@ -376,16 +376,16 @@ public class Podcast23096_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-              broadcastManager.a (broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
 
           broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
 
         Playlist playlist = null;
         Playlist originalPlaylist;
@@ -418,7 +418,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
           if (cancelled) {
             playlist = null;
 
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
           } else {
             if (originalPlaylist != null) {
@@ -453,7 +453,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
           // A null builder counts as not cancelled.
           if (builder == null || (builder != null && !builder.isCancelled())) {
             if (playlist != null) {
-              setStatus(LoadStatus.EXPANDED);
+              setStatus(PlaylistStatus.EXPANDED);
 
               AudioService.onPlaylistExpanded (originalPlaylist);
 
@@ -467,19 +467,19 @@ public class Podcast23096_PlaylistManager extends IntentService {
                 savePlaylist(playlist, filename);
               }
             } else {
-              setStatus(LoadStatus.ERROR_EXPANDING);
+              setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, originalPlaylistId);
             }
           } else {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
           }
         } else {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         savePlaylist(
           getCurrentPlaylist(),
@@ -503,7 +503,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -516,7 +516,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
 
     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -533,7 +533,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (store != null) {
-          store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+          store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if (builder != null) {
