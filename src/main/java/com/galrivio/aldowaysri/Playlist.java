@@ -397,7 +397,7 @@ public class Playlist {
                 if (event != XmlPullParser.START_TAG) {
                     continue;
                 }
-                String tag = parser.getName();
+                String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
                 if ("item".equals(tag)) {
                     episode = new AudioItem("", "", AudioItem.TrackType.REMOTE);
                 } else if ("enclosure".equals(tag) && episode != null) {
