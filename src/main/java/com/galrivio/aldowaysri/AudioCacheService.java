@@ -772,6 +772,12 @@ public class AudioCacheService extends Service implements AudioCacheController
         return (cacheMap != null) ? cacheMap.getFilePath(key) : "";
     }
 
+    // The path of a file name in the cache folder.
+    public final String getCacheFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getFileName(String key)
     {
         return (cacheMap != null) ? cacheMap.getFileName(key) : "";
@@ -1160,6 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

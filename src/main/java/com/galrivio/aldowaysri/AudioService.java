@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -56,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.galrivio.aldowaysri.extra.PLAYLIST_LOAD_INTENT";
     static final String EXTRA_TITLE = "com.galrivio.aldowaysri.extra.TITLE";
 
+    /** The cache file that the screens make the download cache's current file. */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL = "audio";
     private static final int NOTIFICATION_ID = 1;
 
@@ -247,6 +250,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor asset = getAssets().openFd(name);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
+            } else if (isDownloaded(currentItem)) {
+                player.setDataSource(AudioCacheService.findCacheMap(SHARED_CACHE_FILE).getFilePath(currentItem.uri));
             } else {
                 streaming = currentItem.isRemote();
                 player.setDataSource(currentItem.uri);
@@ -256,6 +261,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** With caching on, a track downloaded into the screens' shared cache file plays from its file. */
+    private boolean isDownloaded(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCacheMap(SHARED_CACHE_FILE);
+        return cacheEnabled && cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists();
     }
 
     @Override

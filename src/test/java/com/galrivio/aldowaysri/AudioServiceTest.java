@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -168,5 +169,29 @@ public class AudioServiceTest {
         assertEquals(1, other.getCurrentIndex());
         assertEquals("Playing", lastState());
         assertFalse(service.isStopped());
+    }
+
+    @Test
+    public void withCachingOnADownloadedTrackPlaysFromItsFile() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        String uri = playlist.getItemUri(1);
+        File file = File.createTempFile("remote", ".wav");
+        cache.setTempPath(uri, file.getPath());
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            send("PLAY", 1);
+            assertTrue(service.isStreaming());
+            cache.setFileFlag(uri, true);
+            new File(cache.getCacheDirectory()).mkdirs();
+            assertTrue(file.renameTo(new File(cache.getFilePath(uri))));
+            send("PLAY", 1);
+            assertTrue(service.isStreaming());
+            service.setCacheEnabled(true);
+            service.setAutoResume(false);
+            send("PLAY", 1);
+            assertTrue(service.isLocalPlayback());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 }
