@@ -19,9 +19,11 @@ final class Audio152728$16 implements TrackInfoFetcher.LoadCallback {
 
 	@Override
 	public final void onTrackInfoError(String html, int error) {
-		// Only errors -3 and -1 keep the returned html in lastHtml. Other errors are dropped.
+		// The user is told in every case. Only errors -3 and -1 keep the returned html in lastHtml. Other errors are dropped.
 		if ( (error == -3) || (error == -1) )
 			owner.lastHtml = html;
+		owner.cancelTrackInfoTask();
+		new Audio152728$19( owner ).run();
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.galrivio.aldowaysri;
 
-final class Audio152728$17 implements InfoCallback {
+final class Audio152728$17 implements TrackInfoTask.Listener {
 	Audio152728$17(Audio152728 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio152728$17 implements InfoCallback {
 	 * empty, never null.
 	 */
 	@Override
-	public final void onTrackMetadataLoaded(final TrackMetadata meta) {
+	public final void onTrackInfoReady(String path, final AudioInfo meta) {
 		owner.removeDialog( 3 );
 		owner.cancelTrackInfoTask();
 		owner.trackInfoTitle = item.title;

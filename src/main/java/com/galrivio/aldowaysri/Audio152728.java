@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,8 +56,8 @@ import java.io.IOException;
 public class Audio152728 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.AudioItemClickListener,
         AudioListAdapter.AudioContextMenuListener,
-        PlaybackStateListener.PlaybackStateCallback,
-        PlaybackStateListener.PlaybackErrorListener {
+        AudioListAdapter.PlaybackStateCallback,
+        AudioListAdapter.PlaybackErrorListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -333,10 +334,10 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String itemUri = item.uri;
 
-                            final boolean isPlayingThisItem = item.sameAs(playingItem);
+                            final boolean isPlayingThisItem = item.isSameItem(playingItem);
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 // A cached entry whose file cannot be confirmed on disk loses its
                                 // file flag.
@@ -344,7 +345,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (enableAutoDelete && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
 
@@ -360,7 +361,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = false;
                                         if (enableAutoDelete && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
 
@@ -379,7 +380,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                                 // downloadable ones that are not live streams.
                                 if (enableAutoQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false);
                                         }
                                     }
@@ -424,14 +425,14 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String itemUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (enableAutoDelete && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
 
@@ -444,7 +445,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = false;
                                         if (enableAutoDelete && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
 
@@ -512,7 +513,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHolder serviceHolder;
+    private ServiceBinder<AudioCacheService> serviceHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -561,7 +562,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private static boolean firstRun = true;
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentReachability navigationChecker = new AndromoActivity.ParentReachability();
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -732,11 +733,11 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetShuffle();
                 // When the service's list is the same logical playlist as the new one but not the
                 // screen's current object, the service's current position is carried into the new
                 // list so the playing track stays selected.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone and the
                         // new list is not handed over.
@@ -782,7 +783,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to uiHandler, so it runs on the main thread whichever thread
      * delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -799,14 +800,14 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
                                    // StreamMetadata.empty() is compared by identity as the "no
                                    // data" marker.
-                                   if (info != null && info != StreamMetadata.empty()) {
+                                   if (info != null && info != TrackInfo.empty()) {
                                        String trackInfo = info.getSongTitle();
 
                                        trackInfoTitle = (trackInfo.length() > 0) ? item.title + lineSep + lineSep + trackInfo : item.title;
                                        // Builds five lines: online or offline (streamStatus 0
                                        // counts as offline), current and unique listeners, peak
                                        // listeners, max listeners and bitrate.
-                                       details = Audio152728.this.getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio152728.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep + Audio152728.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep + Audio152728.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep + Audio152728.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                                       details = Audio152728.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio152728.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep + Audio152728.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep + Audio152728.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep + Audio152728.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                                    } else {
                                        trackInfoTitle = item.title;
                                    }
@@ -976,11 +977,11 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(permissionMessage)
-                .a(listener)
-                .b(listener)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -1015,6 +1016,24 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /** Stops a track info fetch that is running. */
+    void cancelTrackInfoTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    /** Forgets where the last track info dialog was scrolled to. */
+    void clearCachedTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose track info was being fetched. */
+    void clearCachedLoadingTrackInfo() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -1178,7 +1197,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            boolean live = item.type.isLiveStream();
+            boolean live = item.trackType.isLiveStream();
             if (live) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -1266,7 +1285,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString;
 
                     // A position of -1 means unknown and shows as "0:00".
@@ -1341,7 +1360,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateUi();
@@ -1405,7 +1424,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Loading the activity's own cache file merges it into the shared current file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1487,7 +1506,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString;
 
                     if (position != -1) {
@@ -1517,7 +1536,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrivio.aldowaysri.Audio152728.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio152728_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same id as the list built directly in onCreate.
         builder.id = "Audio152728/playlist_0";
@@ -1761,7 +1780,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needsAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needsAnimation = false;
         }
 
@@ -1770,7 +1789,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshRunning = false;
@@ -2082,7 +2101,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
                         break;
                     }
 
@@ -2105,7 +2124,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.galrivio.aldowaysri.extra.TITLE", songTitle);
                     }
 
-                    Intent loadIntent = Audio152728_PlaylistManager.createLoadIntent(
+                    Intent loadIntent = Audio152728_PlaylistManager.getLoadIntent(
                             this, "Audio152728_playlist.json");
                     PendingIntent loadPendingIntent
                             = PendingIntent.getService(this, IdGenerator.next(),
@@ -2151,7 +2170,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
                         break;
                     }
 
@@ -2222,11 +2241,11 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2247,7 +2266,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.galrivio.aldowaysri.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2465,7 +2484,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.canReachParent(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2595,7 +2614,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that needs no expansion is built directly from the four resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio152728/playlist_0";
 
                 builder = builder.addTracksFromResources(this, R.array.Audio152728_track_files,
@@ -2647,9 +2666,9 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss so a later save does not reopen the dialog.
@@ -2662,7 +2681,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                                 Audio152728.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -3127,27 +3146,19 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // hasNewHtml is false for a null uri or one equal to lastHtml. In that case
                     // empty metadata is shown without fetching.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamMetadataTask task = new StreamMetadataTask(
-                                new StreamMetadataTask.Listener() {
-                                    @Override
-                                    public final void onMetadataReady(String html, StreamMetadata result) {
-                                        trackInfoTask = null;
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                        );
+                        TrackInfoFetcher task = new TrackInfoFetcher(new Audio152728$16(this, item));
 
                         trackInfoTask = task;
 
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;

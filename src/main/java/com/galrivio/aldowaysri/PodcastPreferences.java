@@ -61,14 +61,14 @@ public class PodcastPreferences extends AppCompatActivity {
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      actionBar.a();
+      actionBar.show();
 
-      actionBar.c (false);
-      actionBar.b();
+      actionBar.setDisplayShowCustomEnabled (false);
+      actionBar.setDisplayShowTitleEnabled (true);
 
-      actionBar.a (true);
-      actionBar.b (true);
-      actionBar.a (R.string.options_menu_preferences);
+      actionBar.setDisplayShowHomeEnabled (true);
+      actionBar.setDisplayHomeAsUpEnabled (true);
+      actionBar.setTitle (R.string.options_menu_preferences);
     }
   }
 

@@ -32,10 +32,16 @@ final class SystemHost {
     private int startId;
 
     SystemHost() {
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
-            Service service = service(bound);
-            IBinder binder = service.onBind(new Intent(app, bound));
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, bound), binder);
+        // The screens bind with these intents.
+        bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        bind(AudioCacheService.class, "com.galrivio.aldowaysri.AudioCache.action.START");
+    }
+
+    private void bind(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type).onBind(new Intent(app, type));
+        for (String action : actions) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
         }
     }
 
