@@ -1,12 +1,18 @@
 package com.galrivio.aldowaysri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,8 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio152728Test {
@@ -39,6 +53,7 @@ public class Audio152728Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.close();
     }
 
@@ -99,5 +114,119 @@ public class Audio152728Test {
         assertTrue(service.isStopped());
         click(R.id.play);
         assertEquals("Live stream", text(R.id.track_title));
+    }
+
+    private int drawableOf(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ColorFilter tintOf(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleTheirModesAndLastAcrossARestart() {
+        ColorFilter off = tintOf(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertNotEquals(off, tintOf(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(off, tintOf(R.id.indicator_repeat));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, tintOf(R.id.indicator_shuffle));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+        reopen();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertNotEquals(off, tintOf(R.id.indicator_shuffle));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(off, tintOf(R.id.indicator_shuffle));
+        list().getChildAt(0).performClick();
+        host.settle();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+    }
+
+    private void chooseFromContextMenu(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the menu");
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio152728.class).setup();
+        screen = controller.get();
+        host.settle();
+    }
+
+    private String dialogText(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+    }
+
+    private boolean infoShown() {
+        return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndStreamStatsAndTellsOfAFailedFetch() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        chooseFromContextMenu(0, "Track info");
+        await(this::infoShown);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("Ann", dialogText(R.id.artist_text));
+        assertEquals("(hidden)", dialogText(R.id.album_text));
+        assertEquals("(hidden)", dialogText(R.id.shoutcast_text));
+        // Robolectric prepares a managed dialog only when it creates it: each part has a new screen.
+        reopen();
+
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/7.html", "text/html", "<html><body>3,1,7,100,2,128,Band - Song</body></html>");
+            chooseFromContextMenu(2, "Track info");
+            await(this::infoShown);
+            assertEquals("Live stream\n\nBand - Song", dialogText(R.id.title_text));
+            assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (2 unique)"));
+            reopen();
+
+            server.serve("/7.html", "text/html", "<html><body>not stats</body></html>");
+            chooseFromContextMenu(2, "Track info");
+            await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("<html><body>not stats</body></html>", screen.lastHtml);
+
+            CountDownLatch release = new CountDownLatch(1);
+            server.hold("/7.html", release);
+            chooseFromContextMenu(2, "Track info");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            progress.cancel();
+            release.countDown();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog() == progress && screen.pendingTrackInfoItem == null);
+        }
     }
 }
