@@ -8,7 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.os.Process;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.app.ProgressDialog;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -24,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -203,6 +218,13 @@ public class Audio152728Test {
         assertEquals("(hidden)", dialogText(R.id.shoutcast_text));
         // Robolectric prepares a managed dialog only when it creates it: each part has a new screen.
         reopen();
+        ShadowMediaMetadataRetriever.addMetadata(LocalServer.BASE + "/audio/remote.wav",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hits");
+        chooseFromContextMenu(1, "Track info");
+        await(this::infoShown);
+        assertEquals("Hits", dialogText(R.id.album_text));
+        assertEquals("(hidden)", dialogText(R.id.artist_text));
+        reopen();
 
         try (LocalServer server = new LocalServer()) {
             server.serve("/7.html", "text/html", "<html><body>3,1,7,100,2,128,Band - Song</body></html>");
@@ -228,5 +250,104 @@ public class Audio152728Test {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(ShadowDialog.getLatestDialog() == progress && screen.pendingTrackInfoItem == null);
         }
+    }
+
+    private void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        host.settle();
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    @Test
+    public void aTrackIsSetAsASoundOnceThePermissionsAreGiven() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        chooseFromContextMenu(0, "Set as alarm sound");
+        assertEquals("Allow this app to change system settings to set the sound.", dialogText(android.R.id.message));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(STORAGE, request.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertEquals(null, Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT));
+
+        shadowOf(screen.getApplication()).grantPermissions(STORAGE);
+        chooseFromContextMenu(0, "Set as alarm sound");
+        String alarm = Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT);
+        assertTrue(alarm, alarm.startsWith("content://media/"));
+        try (InputStream copy = screen.getContentResolver().openInputStream(Uri.parse(alarm))) {
+            assertEquals(8044, copy.readAllBytes().length);
+        }
+
+        shadowOf(screen.getApplication()).denyPermissions(STORAGE);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        chooseFromContextMenu(0, "Set as notification sound");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+
+        shadowOf(screen.getApplication()).grantPermissions(STORAGE);
+        chooseFromContextMenu(2, "Set as ringtone");
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseFromContextMenu(0, "Set as ringtone");
+        assertEquals("No external storage to set the ringtone", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            assertNotEquals("Set as ringtone", menu.getItem(i).getTitle().toString());
+        }
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void tracksAndWhatPlaysAreShared() {
+        chooseFromContextMenu(1, "Share");
+        assertEquals("Listening to Remote tone http://127.0.0.1:18089/audio/remote.wav", sharedText());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Aldowaysri", sharedText());
+        list().getChildAt(0).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone", sharedText());
+    }
+
+    @Test
+    public void theOptionsMenuStopsAndTheTrackInfoOutlivesARecreation() throws Exception {
+        list().getChildAt(0).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(host.service(AudioService.class).isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(null, shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+
+        chooseFromContextMenu(1, "Track info");
+        await(this::infoShown);
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Remote tone", screen.trackInfoTitle);
+        assertEquals(3, list().getAdapter().getItemCount());
     }
 }
