@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast23096 extends AndromoActivity implements View.OnClickListener, AudioViewHolder.AudioItemClickListener, AudioViewHolder.AudioContextMenuListener,
+public class Podcast23096 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener,
     AudioListAdapter.PlaybackStateCallback, AudioListAdapter.PlaybackErrorListener
 {
     int defaultTint = -1;
@@ -89,7 +91,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     private int permissionTrackIndex = -1;
 
     private Playlist playlist;
-    private CacheProvider cacheProvider;
+    private AudioCacheController cacheProvider;
     private PlayMode playerType = PlayMode.STREAM;
 
     private View trackInfoView;
@@ -239,8 +241,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
             // The cache files are set before the sync task so it reads the entries for this
             // podcast.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast23096_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast23096_cache.dat");
 
             // Caching is enabled in the audio service only when it is playing this activity's
             // playlist.
@@ -266,7 +268,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             cacheProvider = null;
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheProvider((CacheProvider) null);
+            if (adapter != null) adapter.setCacheProvider((AudioCacheController) null);
         }
     };
 
@@ -341,7 +343,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         // the playlist manager. A fresh id keeps it from merging with earlier load intents.
         Intent loadIntent = Podcast23096_PlaylistManager.createLoadIntent(context, "Podcast23096_playlist.json");
         PendingIntent playlistLoadIntent = PendingIntent.getService(context,
-            IdGenerator.nextId(), loadIntent, 0);
+            IdGenerator.next(), loadIntent, 0);
 
         playIntent.putExtra("com.galrivio.aldowaysri.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
@@ -432,7 +434,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -621,12 +623,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-            a(okClickListener).
-            b(okClickListener).
+        builder.setMessage(message).
+            setPositiveButton(android.R.string.ok, okClickListener).
+            setNegativeButton(android.R.string.cancel, okClickListener).
             setOnCancelListener(cancelListener);
 
-        AlertDialog alertDialog = builder.c();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -690,7 +692,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
     // Called when a list item is clicked.
     @Override
-    public final void onListItemClick(int itemIndex)
+    public final void onAudioItemClick(int itemIndex)
     {
         if (itemIndex < 0)
             return;
@@ -706,7 +708,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
     // This is called for Podcast item context menu.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateAudioContextMenu(ContextMenu menu, int itemIndex)
     {
         if ((playlist == null) || (!playlist.isValidIndex(itemIndex))) return;
 
@@ -738,7 +740,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                     if (download)
                     {
-                        if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                        if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             menu.add(CACHE_STREAM_AND_PLAY_CONTEXT_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(CACHE_DOWNLOAD_CONTEXT_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_download);
                     }
@@ -746,7 +748,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                 boolean downloading = false;
                 String audioFile = audioItem.uri;
-                if ((cacheService != null) && (cacheService.getState(audioFile) == CacheItem.CacheState.DOWNLOADING))
+                if ((cacheService != null) && (cacheService.getStatus(audioFile) == CacheItem.CacheState.DOWNLOADING))
                     downloading = true;
 
                 if (downloading)
@@ -756,7 +758,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 String streamFile = audioItem.uri;
                 if (cacheService != null)
                 {
-                    CacheItem.CacheState streamState = cacheService.getState(streamFile);
+                    CacheItem.CacheState streamState = cacheService.getStatus(streamFile);
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
                     if ((streamState != CacheItem.CacheState.STREAMING) &&
@@ -788,7 +790,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    int seekPosition = cacheService.getSeekPosition(audioItem.uri);
+                    int seekPosition = cacheService.getProgress(audioItem.uri);
                     if (seekPosition > 0)
                         menu.add(CACHE_REWIND_CONTEXT_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
@@ -819,7 +821,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    int seekPosition = cacheService.getSeekPosition(audioItem.uri);
+                    int seekPosition = cacheService.getProgress(audioItem.uri);
                     if (seekPosition > 0)
                         menu.add(CACHE_REWIND_CONTEXT_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
@@ -906,7 +908,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -985,7 +987,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             {
                 // A stored resume position of zero or more is passed as the start offset, so
                 // playback continues where it stopped.
-                int seekPosition = cacheService.getSeekPosition(audioItem.uri);
+                int seekPosition = cacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0)
                     intent.putExtra("com.galrivio.aldowaysri.extra.SEEK_TO", seekPosition);
             }
@@ -1103,12 +1105,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         // A fresh request code keeps each play PendingIntent distinct. With flags
                         // 0, an equal intent under the same code would return the existing
                         // PendingIntent.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemIndex, audioItem.title, requestId);
                         if (playPendingIntent != null)
                         {
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 
                             else
                             {
@@ -1219,14 +1221,14 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         // playTrack resumes from the stored position, so both must be zero.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSeekPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 
                         statusChanged = true;
                     }
 
                     else if (cacheService != null)
                     {
-                        cacheService.setSeekPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         statusChanged = true;
                     }
 
@@ -1247,7 +1249,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
 
                         else
                         {
@@ -1316,7 +1318,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             String textToShare = buildListeningText(audioItem);
                             // buildListeningText wraps its text in the listening_to string.
                             if (textToShare.length() == 0)
-                                textToShare = getString(R.string.listening_to, ResourceUtils.getText(this, defaultTint));
+                                textToShare = getString(R.string.listening_to, ResourceUtils.getName(this, defaultTint));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1388,7 +1390,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
         // -1 marks the tint as not loaded yet.
         if (defaultTint == -1)
-            defaultTint = ResourceUtils.getDefaultTint(this);
+            defaultTint = ResourceUtils.getNameResId(this);
 
         // This flag is true when the saved state shows the track info dialog or a pending
         // track-info fetch.
@@ -1450,15 +1452,15 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             else
             {
                 Playlist.PlaylistBuilder listBuilder = new Playlist.PlaylistBuilder(this);
-                listBuilder.playlistId = "Podcast23096/podcast_playlist_2";
+                listBuilder.id = "Podcast23096/podcast_playlist_2";
 
-                Playlist.PlaylistBuilder trackBuilder = listBuilder.loadTracks(this, R.array.Podcast23096_track_files,
+                Playlist.PlaylistBuilder trackBuilder = listBuilder.addTracksFromResources(this, R.array.Podcast23096_track_files,
                     R.array.Podcast23096_track_titles, R.array.Podcast23096_track_descriptions,
                     R.array.Podcast23096_track_types);
-                trackBuilder.ordering = Playlist.Ordering.MANUAL;
+                trackBuilder.type = Playlist.Type.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = "com.galrivio.aldowaysri.Podcast23096_Episode";
+                trackBuilder.activityClassName = "com.galrivio.aldowaysri.Podcast23096_Episode";
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -1484,7 +1486,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try to load ads into layout.
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1503,9 +1505,9 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
                 dialog = trackInfoBuilder.
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener(){
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i)
                         {
@@ -1522,7 +1524,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
 
                 break;
 
@@ -1599,7 +1601,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         // Try again to load ads into layout.
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1664,7 +1666,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String textToShare = "";
 
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     // The service's now-playing text is used unless it is empty or the no_track
                     // placeholder. The current item's URI is appended either way.
@@ -1689,7 +1691,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 // Share always sends some text. The fallback uses the text resource found through
                 // defaultTint.
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, ResourceUtils.getText(this, defaultTint));
+                    textToShare = getString(R.string.listening_to, ResourceUtils.getName(this, defaultTint));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1923,21 +1925,21 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         if (isNewBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            TrackInfoFetcher.TrackInfoFetchCallback callback =
-                                new TrackInfoFetcher.TrackInfoFetchCallback()
+                            TrackInfoFetcher.LoadCallback callback =
+                                new TrackInfoFetcher.LoadCallback()
                                 {
-                                    public void onTrackInfoFetched(AudioItem fetchedItem, TrackInfo trackInfo)
+                                    public void onTrackInfoLoaded(TrackInfo trackInfo)
                                     {
-                                        showTrackInfo(fetchedItem, trackInfo);
+                                        showTrackInfo(audioItem, trackInfo);
                                     }
 
-                                    public void onBadHtml(AudioItem fetchedItem, String html)
+                                    public void onTrackInfoError(String html, int error)
                                     {
                                         // Storing the HTML here is what makes the check above skip
                                         // the next fetch for the same stream. The value is also
                                         // kept across recreation through the saved state.
                                         lastBadHtml = html;
-                                        showTrackInfo(fetchedItem, TrackInfo.empty());
+                                        showTrackInfo(audioItem, TrackInfo.empty());
                                     }
                                 };
 
@@ -1952,23 +1954,19 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoLoader.TrackInfoLoadCallback callback =
-                            new TrackInfoLoader.TrackInfoLoadCallback()
+                        TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener()
                         {
-                            public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo trackInfo)
+                            // The dialog shows no tags for a file, read or not.
+                            public void onTrackInfoReady(String path, AudioInfo info)
                             {
-                                showTrackInfo(loadedItem, trackInfo);
-                            }
-
-                            public void onTrackInfoFailed(AudioItem loadedItem)
-                            {
-                                showTrackInfo(loadedItem, TrackInfo.empty());
+                                showTrackInfo(audioItem, TrackInfo.empty());
                             }
                         };
 
                         if (audioItem.isAsset())
                         {
-                            AssetInfoLoader loader = new AssetInfoLoader(callback);
+                            AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
 
                             trackInfoTask = loader;
 
@@ -2011,7 +2009,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            HttpInfoLoader loader = new HttpInfoLoader(callback);
+                            UrlTrackInfoTask loader = new UrlTrackInfoTask(callback);
 
                             trackInfoTask = loader;
                             loader.execute(new String[] { audioItem.uri });
@@ -2108,11 +2106,11 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
             // When an expandable playlist comes back from the stop state, EXPANDED status expands
             // it again. SAVED status reloads the file, accepting one up to 24 hours old.
-            LoadStatus loadStatus = Podcast23096_PlaylistManager.readStatus(this);
-            if (loadStatus == LoadStatus.EXPANDED)
+            PlaylistStatus loadStatus = Podcast23096_PlaylistManager.readStatus(this);
+            if (loadStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
 
-            else if (loadStatus == LoadStatus.SAVED)
+            else if (loadStatus == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2222,8 +2220,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         }
         else if ((cacheBound) && (cacheService != null))
         {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast23096_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast23096_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2314,7 +2312,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache provider before the cache service is unbound and nulled, so
         // rows stop querying a service that is going away.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheProvider((CacheProvider) null);
+        if (adapter != null) adapter.setCacheProvider((AudioCacheController) null);
 
         // requestSave is given the service reference before the field is cleared below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2438,7 +2436,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 // first as the same item and then by URI. With no current item the index becomes
                 // -1.
                 int currentIndex = currentPlaylist.getCurrentIndex();
-                if ((currentIndex == -1) || (!AudioItem.same(
+                if ((currentIndex == -1) || (!AudioItem.areSame(
                     currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2557,9 +2555,9 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 String msg = intent.getStringExtra("com.galrivio.aldowaysri.PlaylistManager.extra.STATUS");
                 if (msg != null)
                 {
-                    // LoadStatus.valueOf throws IllegalArgumentException for a status name that is
-                    // not a LoadStatus constant.
-                    LoadStatus status = LoadStatus.valueOf(msg);
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a status name that is
+                    // not a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(msg);
                     switch (status)
                     {
                         // Only an expansion error stops the refresh spinner. Other error statuses
@@ -2735,7 +2733,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     private void showRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
         refreshInProgress = (refreshMenuItem == null);
     }
@@ -2743,7 +2741,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshInProgress = false;
     }
@@ -2777,7 +2775,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ?
-                        audioService.getCurrentItem() : AudioItem.none();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
                     // The loop checks isCancelled on each pass, so onStop's cancel(true) ends it
@@ -2791,12 +2789,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         String audioFile = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameItem(currentItem);
 
-                        if (cacheService.contains(audioFile))
+                        if (cacheService.containsItem(audioFile))
                         {
                             cacheItem = cacheService.getCacheItem(audioFile);
                             // An item marked saved whose cached file cannot be confirmed is marked
                             // unsaved, so it can be downloaded again.
-                            if (cacheItem.saved)
+                            if (cacheItem.cached)
                             {
                                 boolean found = false;
 
@@ -2814,11 +2812,11 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                 if (!found)
                                 {
                                     // Fix item so it will download again.
-                                    cacheService.setSaved(audioFile, false);
+                                    cacheService.setFileFlag(audioFile, false);
                                     statusChanged = true;
                                 }
                             }
-                            else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED))
+                            else if ((cacheItem.status == CacheItem.CacheState.DOWNLOADED))
                             {
                                 boolean found = false;
 
@@ -2834,14 +2832,14 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 if (found)
-                                    cacheService.setSaved(audioFile, true);
+                                    cacheService.setFileFlag(audioFile, true);
                                 else
-                                    cacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
 
                                 statusChanged = true;
                             }
 
-                            itemState = cacheItem.state;
+                            itemState = cacheItem.status;
 
                             // If download queued.
                             if (haveWiFi && (itemState == CacheItem.CacheState.QUEUED))
@@ -2858,7 +2856,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                 if ((!currentPlaylist) || (!isCurrentTrack))
                                 {
                                     // Fix player state.
-                                    cacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
                                     statusChanged = true;
                                 }
                             }
@@ -2872,12 +2870,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                 itemState = audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
-                                cacheService.setState(audioFile, itemState);
+                                cacheService.setStatus(audioFile, itemState);
                                 statusChanged = true;
                             }
                             else if (audioService.isPaused())
                             {
-                                cacheService.setState(audioFile, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(audioFile, CacheItem.CacheState.PAUSED);
                                 statusChanged = true;
                             }
                         }
@@ -2894,10 +2892,10 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                         String audioFile = audioItem.uri;
 
-                        if (cacheService.contains(audioFile))
+                        if (cacheService.containsItem(audioFile))
                         {
                             cacheItem = cacheService.getCacheItem(audioFile);
-                            if (cacheItem.saved)
+                            if (cacheItem.cached)
                             {
                                 boolean found = false;
 
@@ -2916,10 +2914,10 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                     continue;
 
                                 // Fix item so it will download again.
-                                cacheService.setSaved(audioFile, false);
+                                cacheService.setFileFlag(audioFile, false);
                                 statusChanged = true;
                             }
-                            else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED))
+                            else if ((cacheItem.status == CacheItem.CacheState.DOWNLOADED))
                             {
                                 statusChanged = true;
 
@@ -2937,9 +2935,9 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                 }
 
                                 if (found)
-                                    cacheService.setSaved(audioFile, true);
+                                    cacheService.setFileFlag(audioFile, true);
                                 else
-                                    cacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                             }
                         }
                     }
@@ -3070,11 +3068,11 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         // An empty playlist with this podcast's id is handed to the manager, which fills it from
         // the resource arrays named in the intent.
         Playlist.PlaylistBuilder listBuilder = new Playlist.PlaylistBuilder(this);
-        listBuilder.playlistId = "Podcast23096/podcast_playlist_2";
-        listBuilder.ordering = Playlist.Ordering.MANUAL;
+        listBuilder.id = "Podcast23096/podcast_playlist_2";
+        listBuilder.type = Playlist.Type.MANUAL;
         listBuilder.shuffleMode = getShuffleMode();
         listBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        listBuilder.detailActivityClassName = "com.galrivio.aldowaysri.Podcast23096_Episode";
+        listBuilder.activityClassName = "com.galrivio.aldowaysri.Podcast23096_Episode";
 
         Podcast23096_PlaylistManager.setCurrentPlaylist(listBuilder.build());
 
@@ -3101,7 +3099,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         boolean download = (cacheService != null);
         if (download)
         {
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
             if ((state == CacheItem.CacheState.QUEUED) ||
                 (state == CacheItem.CacheState.DOWNLOADING) ||
                 (state == CacheItem.CacheState.DOWNLOADED) ||

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 	// Static
 	// ========================================================================
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 	/**
 	 * Static, so shared by every instance. It gates the download entries in both menus.
 	 */
@@ -155,23 +156,23 @@ public class Podcast23096_Episode extends AndromoActivity {
 					// playerMode 2 matches the PLAYER_TYPE 2 sent with every intent here and the
 					// type checked in onServiceConnected and AudioServiceReceiver; changing one
 					// without the others makes broadcasts and playlist adoption be ignored.
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, getCurrentIndex and state are read from the object the service
 					// itself updates, not from a separate copy.
 					playlist = servicePlaylist;
 				} else {
-					AudioService.PlayerState state = servicePlaylist.state;
+					AudioService.PlayerState state = servicePlaylist.playerState;
 					if (state == AudioService.PlayerState.Preparing || state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused) {
 						// Don't disturb user if something is playing or preparing to play
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				supportInvalidateOptionsMenu();
 
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						stopBlinking();
@@ -316,10 +317,10 @@ public class Podcast23096_Episode extends AndromoActivity {
 	 */
 	private void applyTintColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeAttributes.resolveThemeResource(Podcast23096_Episode.this, R.attr.toolbar_theme);
+			int themeId = ThemeAttributes.getResourceId(Podcast23096_Episode.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context tintContext = ThemeAttributes.createThemeContext(this, themeId);
-				tintColor = ThemeAttributes.getThemeColor(tintContext);
+				Resources.Theme tintContext = ThemeAttributes.getStyle(this, themeId);
+				tintColor = ThemeAttributes.getTextColor(tintContext);
 			}
 		} else {
 			tintColor = color;
@@ -405,7 +406,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 		// reaches it.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 			audioService.setAutoPlay(true);
 		}
 
@@ -864,7 +865,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 		updatePlayPauseButtons(audioService.isPlaying());
 
-		AudioService.PlayerState state = audioService.getState();
+		AudioService.PlayerState state = audioService.getPlayerState();
 		if (state == AudioService.PlayerState.Playing) {
 			updateSeekBar();
 			startBlinking();
