@@ -408,6 +408,8 @@ public class Podcast23096_Episode extends AndromoActivity {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setAutoPlay(true);
+			// A downloaded episode plays from its file.
+			audioService.setCacheEnabled(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
