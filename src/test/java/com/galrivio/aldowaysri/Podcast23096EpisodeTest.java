@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast23096EpisodeTest {
@@ -113,5 +121,97 @@ public class Podcast23096EpisodeTest {
         click(R.id.play);
         assertTrue(service.isLocalPlayback());
         assertEquals("First", service.getNowPlayingText());
+    }
+
+    private List<String> contextMenu() {
+        menu = new ContextMenuBuilder(screen);
+        screen.findViewById(R.id.play).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private ContextMenuBuilder menu;
+
+    private void choose(String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the menu");
+    }
+
+    private List<String> visibleOptions() {
+        List<String> titles = new ArrayList<>();
+        Menu options = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(options);
+        for (int i = 0; i < options.size(); i++) {
+            if (options.getItem(i).isVisible()) {
+                titles.add(options.getItem(i).getTitle().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void theMenusOfferWhatTheStateAllowsAndDoIt() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals("[Stream]", contextMenu().toString());
+        choose("Stream");
+        assertTrue(service.isStreaming());
+        assertTrue(contextMenu().containsAll(Arrays.asList("Pause", "Stop")));
+        choose("Pause");
+        assertTrue(service.isPaused());
+        ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(5000);
+        List<String> paused = contextMenu();
+        assertTrue(paused.containsAll(Arrays.asList("Stop", "Rewind")) && !paused.contains("Pause"));
+        service.seekTo(5000);
+        choose("Rewind");
+        assertEquals(0, service.getPosition());
+        assertEquals(0, cache.getProgress(EP2));
+        choose("Stop");
+        assertTrue(service.isStopped());
+
+        server.hold("/ep2.mp3", new CountDownLatch(1));
+        assertTrue(cache.download(EP2, false));
+        Intent download = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals("[Cancel download, Stream]", contextMenu().toString());
+        choose("Cancel download");
+        host.deliver(download);
+        host.settle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(EP2));
+        assertEquals("Download cancelled", text(R.id.status_text));
+
+        server.serve("/ep2.mp3", 200, "audio/mpeg", Podcast23096Test.EPISODE);
+        cache.download(EP2, false);
+        host.settle();
+        assertEquals("[Play, Delete]", contextMenu().toString());
+        choose("Delete");
+        for (int i = 0; i < 100 && cache.isDownloaded(EP2); i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        assertFalse(cache.isDownloaded(EP2));
+        assertEquals("Deleted", text(R.id.status_text));
+        choose("Play");
+        assertTrue(service.isStreaming());
+
+        assertEquals("[Rewind, Stop, Preferences]", visibleOptions().toString());
+        controller.pause().stop().destroy();
+        openEpisode(new Intent(list.get(), Podcast23096_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertEquals("[Go to current track, Rewind, Stop, Preferences]", visibleOptions().toString());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Second", text(R.id.title_text));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(service.isStopped());
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
