@@ -214,4 +214,29 @@ public class Podcast23096EpisodeTest {
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theScreensKeepTheirPlaylistAndEpisodeAcrossRecreationAndReturn() {
+        controller.pause().stop().destroy();
+        openEpisode(new Intent(list.get(), Podcast23096_Episode.class).putExtra("TRACK_INDEX", 1));
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        assertEquals("First", text(R.id.title_text));
+        assertEquals("2 of 2", text(R.id.track_text));
+
+        list.recreate();
+        host.settle();
+        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        list.pause().stop();
+        host.settle();
+        list.restart().start().resume();
+        host.settle();
+        assertEquals(2, ((RecyclerView) list.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        controller.pause().stop();
+        controller.restart().start().resume();
+        host.settle();
+        assertEquals("First", text(R.id.title_text));
+    }
 }

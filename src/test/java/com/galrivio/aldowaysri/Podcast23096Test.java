@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +112,59 @@ public class Podcast23096Test {
         host.settle();
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast23096_PlaylistManager.readStatus(screen));
+    }
+
+    private List<String> contextMenu(int position) {
+        menu = new ContextMenuBuilder(screen);
+        list().getChildAt(position).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private ContextMenuBuilder menu;
+
+    private void choose(String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the menu");
+    }
+
+    @Test
+    public void theListsMenusActOnTheEpisodesAndThePlayer() {
+        AudioService service = host.service(AudioService.class);
+        assertEquals("[Stream]", contextMenu(0).toString());
+        choose("Stream");
+        assertTrue(service.isStreaming());
+        assertEquals("Second", service.getNowPlayingText());
+        List<String> playing = contextMenu(0);
+        assertTrue(playing.toString(), playing.containsAll(Arrays.asList("Pause", "Stop")));
+        choose("Pause");
+        assertTrue(service.isPaused());
+        contextMenu(0);
+        choose("Stop");
+        assertTrue(service.isStopped());
+
+        contextMenu(1);
+        choose("Stream");
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast23096_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(service.isStopped());
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
