@@ -209,4 +209,25 @@ public class PlaylistManagersTest {
         }
         assertNull(new Playlist.PlaylistStore().createPlaylist(app));
     }
+
+    @Test
+    public void theThirdManagerExpandsSavesAndLoadsToo() throws Exception {
+        String prefix = "com.galrivio.aldowaysri.Audioplayer_1587851220_8c6e950ddd.PlaylistManager.";
+        Audioplayer_1587851220_8c6e950ddd_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.class).create().get();
+        Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
+        empty.id = "Audioplayer/playlist";
+        Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(empty.build());
+        manager.onHandleIntent(expandIntent(prefix, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.class,
+                "Audioplayer.json", R.array.Audio152728_track_files, R.array.Audio152728_track_titles,
+                R.array.Audio152728_track_descriptions, R.array.Audio152728_track_types));
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.readStatus(app));
+        Playlist expanded = Audioplayer_1587851220_8c6e950ddd_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+
+        Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.newLoadIntent(app, "Audioplayer.json"));
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.readStatus(app));
+        assertTrue(expanded.contentEquals(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.getCurrentPlaylist()));
+    }
 }

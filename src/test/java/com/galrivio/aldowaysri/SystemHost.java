@@ -83,7 +83,6 @@ final class SystemHost {
     }
 
     void deliver(Intent intent) {
-        if (System.getenv("HOST_TRACE") != null) System.out.println("DELIVER " + intent.getAction() + " " + intent.getComponent().getShortClassName());
         Service service;
         try {
             service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
