@@ -91,44 +91,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
-                intent.putExtra(EXTRA_FILE, currentItem.uri);
-                broadcaster.sendBroadcast(intent);
+                broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getPosition())
+                        .putExtra(EXTRA_FILE, currentItem.uri));
                 handler.postDelayed(this, 1000L);
             }
         }
     };
 
     /** A playlist manager loaded a playlist: a PLAY waiting for it goes ahead. */
-    public static void onPlaylistLoaded(final Playlist loaded) {
-        final AudioService service = running.get();
-        if (service != null && loaded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Intent play = service.pendingPlay;
-                    if (play != null && loaded.id != null && loaded.id.equals(play.getStringExtra(EXTRA_PLAYLIST_ID))) {
-                        service.pendingPlay = null;
-                        service.setPlaylist(loaded);
-                        service.play(play);
-                    }
-                }
-            });
-        }
+    public static void onPlaylistLoaded(Playlist loaded) {
+        takePendingPlay(loaded, true);
     }
 
     /** A playlist manager expanded a playlist: a PLAY waiting for it named a track of the old list. */
-    public static void onPlaylistExpanded(final Playlist expanded) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        takePendingPlay(expanded, false);
+    }
+
+    /** On the main thread, ends a PLAY that waits for the playlist, playing it or dropping it. */
+    private static void takePendingPlay(final Playlist playlist, final boolean play) {
         final AudioService service = running.get();
-        if (service != null && expanded != null) {
+        if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Intent play = service.pendingPlay;
-                    if (play != null && expanded.id != null && expanded.id.equals(play.getStringExtra(EXTRA_PLAYLIST_ID))) {
+                    Intent pending = service.pendingPlay;
+                    if (pending != null && playlist.id != null && playlist.id.equals(pending.getStringExtra(EXTRA_PLAYLIST_ID))) {
                         service.pendingPlay = null;
+                        if (play) {
+                            service.setPlaylist(playlist);
+                            service.play(pending);
+                        }
                     }
                 }
             });
@@ -228,14 +221,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getItem(index);
         pendingSeek = position;
 
-        Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
-        trackChanged.addCategory(Intent.CATEGORY_DEFAULT);
-        trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
-        broadcaster.sendBroadcast(trackChanged);
-        Intent textChanged = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        textChanged.addCategory(Intent.CATEGORY_DEFAULT);
-        textChanged.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
-        broadcaster.sendBroadcast(textChanged);
+        broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
+        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -341,19 +328,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        Intent intent = new Intent(BROADCAST_STATE_CHANGED);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_STATE, newState.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
-        broadcaster.sendBroadcast(intent);
+        broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
+                .putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, getCurrentItem()));
     }
 
     private void broadcastError(String message) {
-        Intent intent = new Intent(BROADCAST_ERROR);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcaster.sendBroadcast(intent);
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+    }
+
+    private void broadcast(Intent intent) {
+        broadcaster.sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     private void showNotification() {

@@ -1,6 +1,7 @@
 package com.galrivio.aldowaysri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,8 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -169,16 +168,8 @@ public class Audio152728Test {
     }
 
     private void chooseFromContextMenu(int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the menu");
+        TestSupport.choose(screen, TestSupport.contextMenu(list().getChildAt(position)), title);
+        host.settle();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
@@ -306,11 +297,7 @@ public class Audio152728Test {
         assertEquals("No external storage to set the ringtone", ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(0).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            assertNotEquals("Set as ringtone", menu.getItem(i).getTitle().toString());
-        }
+        assertFalse(TestSupport.titles(TestSupport.contextMenu(list().getChildAt(0))).contains("Set as ringtone"));
     }
 
     private String sharedText() {

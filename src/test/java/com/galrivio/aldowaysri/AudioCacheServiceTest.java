@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +38,7 @@ public class AudioCacheServiceTest {
     private static final String URI = LocalServer.BASE + "/audio/remote.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final byte[] audio = new byte[200 * 1024];
     private SystemHost host;
     private AudioCacheService cache;
@@ -54,18 +51,9 @@ public class AudioCacheServiceTest {
             audio[i] = (byte) i;
         }
         server = new LocalServer().serve("/audio/remote.wav", 200, "audio/wav", audio);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(CACHE + name);
-        }
-        filter.addAction("com.galrivio.aldowaysri.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = TestSupport.record(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
+                CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED",
+                "com.galrivio.aldowaysri.FileDownloader.broadcast.PROGRESS");
         host = new SystemHost();
         cache = host.service(AudioCacheService.class);
         cache.setCurrentFile("audio_cache.dat");

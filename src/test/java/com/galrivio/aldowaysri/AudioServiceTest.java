@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +30,7 @@ import java.util.List;
 public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> states = new ArrayList<>();
-    private final List<Intent> errors = new ArrayList<>();
+    private List<Intent> broadcasts;
     private AudioService service;
     private Playlist playlist;
 
@@ -50,19 +45,8 @@ public class AudioServiceTest {
         playlist.id = "Audio152728/playlist_0";
         playlist.fullClassName = "com.galrivio.aldowaysri.Audio152728";
         service.setPlaylist(playlist);
-        IntentFilter filter = new IntentFilter("com.galrivio.aldowaysri.broadcast.STATE_CHANGED");
-        filter.addAction("com.galrivio.aldowaysri.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("com.galrivio.aldowaysri.extra.STATE")) {
-                    states.add(intent.getStringExtra("com.galrivio.aldowaysri.extra.STATE"));
-                } else {
-                    errors.add(intent);
-                }
-            }
-        }, filter);
+        broadcasts = TestSupport.record("com.galrivio.aldowaysri.broadcast.STATE_CHANGED",
+                "com.galrivio.aldowaysri.broadcast.ERROR");
     }
 
     private void send(String action, int trackIndex) {
@@ -74,14 +58,25 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.hasExtra("com.galrivio.aldowaysri.extra.STATE")) {
+                states.add(intent.getStringExtra("com.galrivio.aldowaysri.extra.STATE"));
+            }
+        }
+        return states;
+    }
+
     private String lastState() {
+        List<String> states = states();
         return states.get(states.size() - 1);
     }
 
     @Test
     public void playPauseStopNextAndPreviousActOnTheTracks() {
         send("PLAY", 0);
-        assertEquals("[Preparing, Playing]", states.toString());
+        assertEquals("[Preparing, Playing]", states().toString());
         assertTrue(service.getCurrentItem().isSameItem(playlist.getItem(0)));
         assertTrue(service.isLocalPlayback());
         assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
@@ -143,8 +138,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItemUri(1)), new IOException("gone"));
         send("PLAY", 1);
         assertEquals("Stopped", lastState());
-        assertEquals(1, errors.size());
-        assertTrue(errors.get(0).getStringExtra("com.galrivio.aldowaysri.extra.ERROR_MESSAGE").startsWith("Remote tone"));
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertTrue(error.getStringExtra("com.galrivio.aldowaysri.extra.ERROR_MESSAGE").startsWith("Remote tone"));
     }
 
     @Test
@@ -157,7 +152,7 @@ public class AudioServiceTest {
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-        assertTrue(states.isEmpty());
+        assertTrue(states().isEmpty());
 
         Playlist other = new Playlist.PlaylistBuilder(app).addTracksFromResources(app, R.array.Audio152728_track_files,
                 R.array.Audio152728_track_titles, R.array.Audio152728_track_descriptions,

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,24 +46,18 @@ public class PlaylistManagersTest {
     private static final String EXTRA = "com.galrivio.aldowaysri.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String prefix : new String[] {AUDIO, PODCAST}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                     "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(prefix + "broadcast." + name);
+                actions.add(prefix + "broadcast." + name);
             }
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = TestSupport.record(actions.toArray(new String[0]));
     }
 
     static Playlist savedPlaylist(Context context, String filename) throws Exception {

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,27 +121,16 @@ public class Podcast23096EpisodeTest {
         assertEquals("First", service.getNowPlayingText());
     }
 
+    private Menu menu;
+
     private List<String> contextMenu() {
-        menu = new ContextMenuBuilder(screen);
-        screen.findViewById(R.id.play).createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
+        menu = TestSupport.contextMenu(screen.findViewById(R.id.play));
+        return TestSupport.titles(menu);
     }
 
-    private ContextMenuBuilder menu;
-
     private void choose(String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the menu");
+        TestSupport.choose(screen, menu, title);
+        host.settle();
     }
 
     private List<String> visibleOptions() {

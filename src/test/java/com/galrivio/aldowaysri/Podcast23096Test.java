@@ -11,11 +11,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,27 +113,16 @@ public class Podcast23096Test {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast23096_PlaylistManager.readStatus(screen));
     }
 
+    private Menu menu;
+
     private List<String> contextMenu(int position) {
-        menu = new ContextMenuBuilder(screen);
-        list().getChildAt(position).createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
+        menu = TestSupport.contextMenu(list().getChildAt(position));
+        return TestSupport.titles(menu);
     }
 
-    private ContextMenuBuilder menu;
-
     private void choose(String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the menu");
+        TestSupport.choose(screen, menu, title);
+        host.settle();
     }
 
     @Test
