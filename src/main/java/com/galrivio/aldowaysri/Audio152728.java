@@ -3168,43 +3168,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener
-                            = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoReady(String path, AudioInfo track) {
-                            trackInfoTask = null;
-
-                            trackInfoTitle = item.title;
-
-                            if (track != null) {
-                                trackInfoAlbum = track.album;
-                                trackInfoArtist = track.artist;
-                                trackInfoYear = track.year;
-                            } else {
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                            }
-
-                            trackInfoShoutcast = "";
-
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-
-                            // Dialog changes go through uiHandler because the listener may be
-                            // called off the main thread.
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio152728.this.removeDialog(3);
-
-                                    showingTrackInfo = true;
-                                    Audio152728.this.showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    // The piece fills the dialog from the tags, and clears the fetch and its caches.
+                    TrackInfoTask.Listener listener = new Audio152728$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
