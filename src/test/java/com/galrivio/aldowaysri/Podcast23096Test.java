@@ -126,7 +126,7 @@ public class Podcast23096Test {
     }
 
     @Test
-    public void theListsMenusActOnTheEpisodesAndThePlayer() {
+    public void theListsMenusActOnTheEpisodesAndThePlayer() throws Exception {
         AudioService service = host.service(AudioService.class);
         assertEquals("[Stream]", contextMenu(0).toString());
         choose("Stream");
@@ -154,5 +154,25 @@ public class Podcast23096Test {
         assertTrue(service.isStopped());
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // A downloaded episode is rewound to its start, played from the cache and deleted.
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String second = LocalServer.BASE + "/ep2.mp3";
+        cache.download(second, false);
+        host.settle();
+        cache.setProgress2(second, 5000);
+        assertTrue(contextMenu(0).containsAll(Arrays.asList("Play", "Rewind", "Delete")));
+        choose("Rewind");
+        assertEquals(0, cache.getProgress(second));
+        contextMenu(0);
+        choose("Play");
+        assertTrue(service.isLocalPlayback());
+        contextMenu(0);
+        choose("Delete");
+        for (int i = 0; i < 100 && cache.isDownloaded(second); i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        assertFalse(cache.isDownloaded(second));
     }
 }
