@@ -12,7 +12,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -540,7 +539,7 @@ public class Playlist {
         }
 
         /**
-         * Reads the file. A missing file throws FileNotFoundException; a file that is not a
+         * Reads the file. A missing file throws java.io.FileNotFoundException; a file that is not a
          * playlist leaves the store failed.
          */
         public void load(Context context, String filename) throws IOException {
