@@ -231,14 +231,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             streaming = false;
+            String downloaded = downloadedFile(currentItem);
             if (currentItem.isAsset()) {
                 String name = playlist.folder == null || playlist.folder.length() == 0
                         ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
                 AssetFileDescriptor asset = getAssets().openFd(name);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
-            } else if (isDownloaded(currentItem)) {
-                player.setDataSource(AudioCacheService.findCacheMap(SHARED_CACHE_FILE).getFilePath(currentItem.uri));
+            } else if (downloaded != null) {
+                player.setDataSource(downloaded);
             } else {
                 streaming = currentItem.isRemote();
                 player.setDataSource(currentItem.uri);
@@ -250,10 +251,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** With caching on, a track downloaded into the screens' shared cache file plays from its file. */
-    private boolean isDownloaded(AudioItem item) {
+    /**
+     * With caching on, the file of a track downloaded into the screens' shared cache file, which
+     * it then plays from; null otherwise.
+     */
+    private String downloadedFile(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.findCacheMap(SHARED_CACHE_FILE);
-        return cacheEnabled && cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists();
+        if (!cacheEnabled || cache == null || !cache.isDownloaded(item.uri)) {
+            return null;
+        }
+        String path = cache.getFilePath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     @Override
