@@ -359,7 +359,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] currentFiles = resources.getStringArray(currentFilesResId);
                                 String[] currentTitles = resources.getStringArray(currentTitlesResId);
@@ -368,6 +368,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                                 expander.title = playlist.title;
                                 // The expanded playlist keeps the id and basePath of the current
                                 // one and starts from its title, files, description and extra.
+                                expander.folder = playlist.folder;
                                 expander.files = playlist.files;
                                 expander.description = playlist.description;
                                 expander.extra = playlist.extra;

@@ -208,6 +208,9 @@ public class PlaylistManagersTest {
                 Robolectric.buildService(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.class).create().get();
         Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
         empty.id = "Audioplayer/playlist";
+        empty.title = "Sounds";
+        empty.folder = "sounds";
+        empty.extra = "x";
         Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(empty.build());
         manager.onHandleIntent(expandIntent(prefix, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.class,
                 "Audioplayer.json", R.array.Audio152728_track_files, R.array.Audio152728_track_titles,
@@ -215,6 +218,9 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.readStatus(app));
         Playlist expanded = Audioplayer_1587851220_8c6e950ddd_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals("sounds", expanded.folder);
+        assertEquals("Sounds", expanded.title);
+        assertEquals("x", expanded.extra);
 
         Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.newLoadIntent(app, "Audioplayer.json"));
