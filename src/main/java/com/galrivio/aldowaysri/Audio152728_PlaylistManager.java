@@ -213,6 +213,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 							this.expander.titles = current.titles;
 							this.expander.descriptions = current.descriptions;
 							this.expander.trackTypes = current.trackTypes;
+							this.expander.activityClassName = current.fullClassName;
 							playlist = this.expander.addTracks( resourceFiles, resourceTitles, 
 				            	    resourceDescriptions, resourceTrackTypes ).build();
 						}

@@ -369,6 +369,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the id and basePath of the current
                                 // one and starts from its title, files, description and extra.
                                 expander.folder = playlist.folder;
+                                expander.activityClassName = playlist.fullClassName;
                                 expander.files = playlist.files;
                                 expander.description = playlist.description;
                                 expander.extra = playlist.extra;

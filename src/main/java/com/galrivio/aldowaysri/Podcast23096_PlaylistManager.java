@@ -440,6 +440,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
                   builder.link = originalPlaylist.link;
                   builder.description = originalPlaylist.description;
                   builder.imageUrl = originalPlaylist.imageUrl;
+                  builder.activityClassName = originalPlaylist.fullClassName;
 
                   playlist =
                     builder

@@ -211,6 +211,7 @@ public class PlaylistManagersTest {
         empty.title = "Sounds";
         empty.folder = "sounds";
         empty.extra = "x";
+        empty.activityClassName = Audio152728.class.getName();
         Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(empty.build());
         manager.onHandleIntent(expandIntent(prefix, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.class,
                 "Audioplayer.json", R.array.Audio152728_track_files, R.array.Audio152728_track_titles,
@@ -221,6 +222,7 @@ public class PlaylistManagersTest {
         assertEquals("sounds", expanded.folder);
         assertEquals("Sounds", expanded.title);
         assertEquals("x", expanded.extra);
+        assertEquals(Audio152728.class.getName(), expanded.fullClassName);
 
         Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.newLoadIntent(app, "Audioplayer.json"));

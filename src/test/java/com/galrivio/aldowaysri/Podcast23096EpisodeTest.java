@@ -121,6 +121,24 @@ public class Podcast23096EpisodeTest {
         assertEquals("First", service.getNowPlayingText());
     }
 
+    @Test
+    public void theNotificationOfAPlayingEpisodeOpensItsScreen() throws Exception {
+        click(R.id.play);
+        Intent open = shadowOf(shadowOf(host.service(AudioService.class)).getLastForegroundNotification()
+                .contentIntent).getSavedIntent();
+        assertEquals(Podcast23096_Episode.class.getName(), open.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        // With no list loaded by the list screen, the screen adopts the service's playlist.
+        Podcast23096_PlaylistManager.setCurrentPlaylist(null);
+        openEpisode(open);
+        assertEquals("Second", text(R.id.title_text));
+        assertEquals("1 of 2", text(R.id.track_text));
+
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(screen, "Podcast23096_playlist.json");
+        assertEquals(Podcast23096_Episode.class.getName(), store.createPlaylist(screen).fullClassName);
+    }
+
     private Menu menu;
 
     private List<String> contextMenu() {
