@@ -218,6 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         trackIndex = index;
+        markCacheStatus(currentItem, PlayerState.Stopped);
         currentItem = playlist.getItem(index);
         pendingSeek = position;
 
@@ -336,8 +337,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        markCacheStatus(currentItem, newState);
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, getCurrentItem()));
+    }
+
+    /**
+     * With caching on, marks the track's entry in the shared cache file with what the player does
+     * with it, so that the screens read the track's status from the cache.
+     */
+    private void markCacheStatus(AudioItem item, PlayerState playerState) {
+        AudioCacheMap cache = AudioCacheService.findCacheMap(SHARED_CACHE_FILE);
+        if (!cacheEnabled || cache == null || item == null || playerState == PlayerState.Preparing) {
+            return;
+        }
+        CacheItem.CacheState status = CacheItem.CacheState.STOPPED;
+        if (playerState == PlayerState.Playing) {
+            status = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+        } else if (playerState == PlayerState.Paused) {
+            status = CacheItem.CacheState.PAUSED;
+        }
+        cache.setStatus(item.uri, status);
     }
 
     private void broadcastError(String message) {

@@ -48,11 +48,15 @@ public class Podcast23096EpisodeTest {
         host = new SystemHost();
         list = Robolectric.buildActivity(Podcast23096.class).setup();
         host.settle();
+        listRow(0).performClick();
+        openEpisode(shadowOf(list.get()).getNextStartedActivity());
+    }
+
+    private View listRow(int position) {
         RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
-        rows.getChildAt(0).performClick();
-        openEpisode(shadowOf(list.get()).getNextStartedActivity());
+        return rows.getChildAt(position);
     }
 
     private void openEpisode(Intent intent) {
@@ -91,7 +95,7 @@ public class Podcast23096EpisodeTest {
         click(R.id.play);
         assertTrue(service.isStreaming());
         assertEquals("Second", service.getNowPlayingText());
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("1:00", text(R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -106,6 +110,7 @@ public class Podcast23096EpisodeTest {
         assertEquals("Paused", text(R.id.status_text));
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
         assertEquals(30, service.getPosition() / 1000);
 
         PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
@@ -118,6 +123,7 @@ public class Podcast23096EpisodeTest {
         assertEquals("Downloaded", text(R.id.status_text));
         click(R.id.play);
         assertTrue(service.isLocalPlayback());
+        assertEquals("Playing", text(R.id.status_text));
         assertEquals("First", service.getNowPlayingText());
     }
 
@@ -170,7 +176,11 @@ public class Podcast23096EpisodeTest {
         assertEquals("[Stream]", contextMenu().toString());
         choose("Stream");
         assertTrue(service.isStreaming());
-        assertTrue(contextMenu().containsAll(Arrays.asList("Pause", "Stop")));
+        List<String> streaming = contextMenu();
+        assertTrue(streaming.containsAll(Arrays.asList("Pause", "Stop")) && !streaming.contains("Stream"));
+        View row = listRow(0);
+        assertEquals("Streaming", ((TextView) row.findViewById(R.id.status_text)).getText().toString());
+        assertFalse(TestSupport.titles(TestSupport.contextMenu(row)).contains("Stream"));
         choose("Pause");
         assertTrue(service.isPaused());
         ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(5000);
@@ -182,6 +192,7 @@ public class Podcast23096EpisodeTest {
         assertEquals(0, cache.getProgress(EP2));
         choose("Stop");
         assertTrue(service.isStopped());
+        assertEquals("[Stream]", contextMenu().toString());
 
         server.hold("/ep2.mp3", new CountDownLatch(1));
         assertTrue(cache.download(EP2, false));
