@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
-        open.putExtra("fromNotification", true);
+        open.putExtra("fromNotification", true).putExtra("TRACK_INDEX", trackIndex);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent content = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

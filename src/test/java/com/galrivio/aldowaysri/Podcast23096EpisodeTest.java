@@ -134,8 +134,6 @@ public class Podcast23096EpisodeTest {
                 .contentIntent).getSavedIntent();
         assertEquals(Podcast23096_Episode.class.getName(), open.getComponent().getClassName());
         controller.pause().stop().destroy();
-        // With no list loaded by the list screen, the screen adopts the service's playlist.
-        Podcast23096_PlaylistManager.setCurrentPlaylist(null);
         openEpisode(open);
         assertEquals("Second", text(R.id.title_text));
         assertEquals("1 of 2", text(R.id.track_text));
