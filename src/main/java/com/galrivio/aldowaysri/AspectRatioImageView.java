@@ -53,16 +53,15 @@ public class AspectRatioImageView extends ImageView {
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
 		
 		// Room for content after padding. This goes negative when the padding is larger than the
-		// spec size.
-		double maxWidth = MeasureSpec.getSize( widthMeasureSpec ) - paddingHorizontal;
-		double maxHeight = MeasureSpec.getSize( heightMeasureSpec ) - paddingVertical;
+		// spec size. An unspecified size sets no limit.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingHorizontal;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingVertical;
 
 		if( this.parentViewId != View.NO_ID ) {
 			if( this.widthRatio != 1f || this.heightRatio != 1f ) {
 				ViewParent parentView = getParent();
-				// Walks up until a parent has the given id. The cast assumes every parent on the
-				// way is a View.
-				while( parentView != null ) {
+				// Walks up until a parent has the given id, and stops at the root, which is no View.
+				while( parentView instanceof View ) {
 					View view = (View) parentView;
 					if( view.getId() == this.parentViewId ) {
 						final ViewGroup.LayoutParams parentViewParams = view.getLayoutParams();
@@ -106,8 +105,11 @@ public class AspectRatioImageView extends ImageView {
 				if( w > 0 && h > 0 ) {
 	                // The smaller scale wins, so the result fits inside both limits. Example: a
 	                // 200x100 drawable in 300x300 gives scale 1.5, which makes it 300x150. Adding
-	                // 0.5 before the int cast rounds to the nearest pixel.
-	                final double scale = Math.min( Math.abs( maxWidth / w ), Math.abs( maxHeight / h ) );
+	                // 0.5 before the int cast rounds to the nearest pixel. With no limit at all, the
+	                // drawable keeps its own size.
+	                double scale = Math.min( Math.abs( maxWidth / w ), Math.abs( maxHeight / h ) );
+	                if( Double.isInfinite( scale ) )
+	                	scale = 1;
 	                
 					// Call with the fixed size. (Use EXACTLY)
 	                super.onMeasure(
@@ -123,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			// The width spec passes through unchanged, and the height is derived from the width
 			// limit. Example: maxWidth 300 with a 200x100 drawable gives a height of 150 plus
-			// padding.
+			// padding. With no width limit, the drawable's own width is the limit.
 			if( this.keepWidthRatio ) {
 				double w = d.getIntrinsicWidth();
 				if( w > 0 ) {
@@ -133,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
 		            super.onMeasure(
 		            	widthMeasureSpec,
 		            	MeasureSpec.makeMeasureSpec( 
-		            		(int) ( ( maxWidth * h / w ) + 0.5 ) + paddingVertical,
+		            		(int) ( ( ( Double.isInfinite( maxWidth ) ? w : maxWidth ) * h / w ) + 0.5 ) + paddingVertical,
 		            	    MeasureSpec.EXACTLY )
 			        );
 				} 
@@ -142,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
 				return;
 			}
 			// Mirror of the width case: the height spec passes through and the width follows the
-			// height limit.
+			// height limit, or the drawable's own height when there is none.
 			if( this.keepHeightRatio ) {
 				double h = d.getIntrinsicHeight();
 				if( h > 0 ) {
@@ -151,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
 		            // Call with the fixed width. (Use EXACTLY)
 		            super.onMeasure(
 		            	MeasureSpec.makeMeasureSpec( 
-		            		(int) ( ( maxHeight * w / h ) + 0.5 ) + paddingHorizontal,
+		            		(int) ( ( ( Double.isInfinite( maxHeight ) ? h : maxHeight ) * w / h ) + 0.5 ) + paddingHorizontal,
 		            	    MeasureSpec.EXACTLY ),
 		            	heightMeasureSpec
 			        );

@@ -46,7 +46,20 @@ public class AppViewsTest {
         view.measure(spec, spec);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        view.measure(spec, unspecified);
+        assertEquals(150, view.getMeasuredHeight());
+        AspectRatioImageView byWidth = new AspectRatioImageView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.keepAspectRatio, "1").build());
+        byWidth.setImageDrawable(view.getDrawable());
+        byWidth.measure(unspecified, spec);
+        assertEquals(100, byWidth.getMeasuredHeight());
 
+        // No ancestor has the id: the walk ends at the window's root.
+        activity.setContentView(view);
+        view.measure(spec, spec);
+        assertEquals(300, view.getMeasuredWidth());
+        ((ViewGroup) view.getParent()).removeView(view);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 1000));
@@ -109,6 +122,12 @@ public class AppViewsTest {
         recyclerView.getViewTreeObserver().dispatchOnGlobalLayout();
 
         // The reference is 360 px for 2 columns, 180 each: 4 columns of 200 come closest.
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, as on a tab switch, it adapts the requested 2 columns again.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
         assertEquals(4, manager.getSpanCount());
     }
 }
