@@ -196,6 +196,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				if( this.cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, current.id );
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -228,7 +229,7 @@ public class Audio152728_PlaylistManager extends IntentService {
 				
 				if( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( current );
+					AudioService.onPlaylistExpanded( playlist );
 				}
 				else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );

@@ -103,12 +103,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takePendingPlay(loaded, true);
     }
 
-    /** A playlist manager expanded a playlist: a PLAY waiting for it named a track of the old list. */
+    /**
+     * A playlist manager expanded a playlist: the service takes it in place of the one with its id,
+     * and a PLAY waiting for it, which named a track of the old list, is dropped.
+     */
     public static void onPlaylistExpanded(Playlist expanded) {
         takePendingPlay(expanded, false);
     }
 
-    /** On the main thread, ends a PLAY that waits for the playlist, playing it or dropping it. */
+    /**
+     * On the main thread, ends a PLAY that waits for the playlist, playing it or dropping it. An
+     * expanded playlist also replaces the service's own copy of it.
+     */
     private static void takePendingPlay(final Playlist playlist, final boolean play) {
         final AudioService service = running.get();
         if (service != null && playlist != null) {
@@ -122,6 +128,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             service.setPlaylist(playlist);
                             service.play(pending);
                         }
+                    }
+                    if (!play && playlist.isSamePlaylist(service.playlist)) {
+                        service.setPlaylist(playlist);
                     }
                 }
             });

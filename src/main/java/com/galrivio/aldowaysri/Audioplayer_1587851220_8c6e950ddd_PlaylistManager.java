@@ -355,6 +355,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -386,7 +387,7 @@ public class Audioplayer_1587851220_8c6e950ddd_PlaylistManager extends IntentSer
 
                             // Mark the expansion as successful
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast the successful expansion
                             if (expandedPlaylist != null) {

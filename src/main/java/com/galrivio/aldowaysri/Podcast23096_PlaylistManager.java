@@ -420,6 +420,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else {
             if (originalPlaylist != null) {
               Resources res = getResources();
@@ -456,7 +457,7 @@ public class Podcast23096_PlaylistManager extends IntentService {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.onPlaylistExpanded (originalPlaylist);
+              AudioService.onPlaylistExpanded (playlist);
 
               // This replaces currentPlaylist, so the save below and any later SAVE work on the
               // expanded playlist.

@@ -128,16 +128,21 @@ public class PlaylistManagersTest {
         Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
         empty.id = "Audio152728/playlist_0";
         Audio152728_PlaylistManager.setCurrentPlaylist(empty.build());
+        // The service playing the list takes the expanded one.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(Audio152728_PlaylistManager.getCurrentPlaylist());
         audioManager.onHandleIntent(expandIntent(AUDIO, Audio152728_PlaylistManager.class, "", R.array.Audio152728_track_files,
                 R.array.Audio152728_track_titles, R.array.Audio152728_track_descriptions, R.array.Audio152728_track_types));
         assertEquals(AUDIO + "broadcast.PLAYLIST_EXPANDED", last().getAction());
         Playlist tracks = Audio152728_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, tracks.size());
+        assertEquals(3, service.getPlaylist().size());
         assertTrue(tracks.getItem(0).isAsset());
         assertTrue(tracks.getItem(2).trackType.isLiveStream());
 
         Podcast23096_PlaylistManager manager = Robolectric.buildService(Podcast23096_PlaylistManager.class).create().get();
         setEmptyPodcastPlaylist();
+        service.setPlaylist(Podcast23096_PlaylistManager.getCurrentPlaylist());
         try (LocalServer server = new LocalServer().serve("/podcast/feed.xml", "application/rss+xml", FEED)) {
             manager.onHandleIntent(podcastExpandIntent());
         }
@@ -149,6 +154,7 @@ public class PlaylistManagersTest {
         assertEquals("Talks", podcast.description);
         assertEquals("http://127.0.0.1:18089/cover.png", podcast.imageUrl);
         assertEquals(2, podcast.size());
+        assertEquals(2, service.getPlaylist().size());
         AudioItem second = podcast.getItem(0);
         assertEquals("Second", second.title);
         assertEquals("http://127.0.0.1:18089/ep2.mp3", second.uri);
@@ -213,6 +219,8 @@ public class PlaylistManagersTest {
         empty.extra = "x";
         empty.activityClassName = Audio152728.class.getName();
         Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(empty.build());
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.getCurrentPlaylist());
         manager.onHandleIntent(expandIntent(prefix, Audioplayer_1587851220_8c6e950ddd_PlaylistManager.class,
                 "Audioplayer.json", R.array.Audio152728_track_files, R.array.Audio152728_track_titles,
                 R.array.Audio152728_track_descriptions, R.array.Audio152728_track_types));
@@ -223,6 +231,8 @@ public class PlaylistManagersTest {
         assertEquals("Sounds", expanded.title);
         assertEquals("x", expanded.extra);
         assertEquals(Audio152728.class.getName(), expanded.fullClassName);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, service.getPlaylist().size());
 
         Audioplayer_1587851220_8c6e950ddd_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(Audioplayer_1587851220_8c6e950ddd_PlaylistManager.newLoadIntent(app, "Audioplayer.json"));
