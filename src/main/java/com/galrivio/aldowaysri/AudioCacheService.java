@@ -362,25 +362,23 @@ public class AudioCacheService extends Service implements AudioCacheController
                     return;
 
                 if (isCurrentFilename || cacheMap.containsItem(uri))
-                {
                     cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                    // Read before the URI is removed below, for the same reason as on DOWNLOADED.
-                    if (isCurrentFilename || isPendingDownload(uri))
+                // Read before the URI is removed below, for the same reason as on DOWNLOADED.
+                if (isCurrentFilename || isPendingDownload(uri))
+                {
+                    if (pendingDownloads != null)
                     {
-                        if (pendingDownloads != null)
-                        {
-                            pendingDownloads.remove(uri);
+                        pendingDownloads.remove(uri);
 
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged(); // Save changes if there was previously unsaved activity
-                            stopForeground(true);
-                        }
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged(); // Save changes if there was previously unsaved activity
+                        stopForeground(true);
                     }
                 }
             }
@@ -406,23 +404,23 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                     else
                         broadcastError();
+                }
 
-                    if (isCurrentFilename || isPendingDownload(uri))
+                if (isCurrentFilename || isPendingDownload(uri))
+                {
+                    if (pendingDownloads != null)
                     {
-                        if (pendingDownloads != null)
-                        {
-                            pendingDownloads.remove(uri);
+                        pendingDownloads.remove(uri);
 
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged(); // Save changes if there was previously unsaved activity
-                            stopForeground(true);
-                        }
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged(); // Save changes if there was previously unsaved activity
+                        stopForeground(true);
                     }
                 }
             }
@@ -923,10 +921,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (isPendingDownload(uri)) // Download is already in progress
             return true;
 
-        // Each call increments activeDownloads. The receivers decrement it when a pending download
-        // ends.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cacheMap == null) || (uri == null) || (uri.length() <= 0))
             return false;
 
@@ -973,6 +967,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.galrivio.aldowaysri.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+            // Each download started increments activeDownloads. The receivers decrement it when a
+            // pending download ends.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
 
             // The DOWNLOADING broadcast adds the URI again, which the set absorbs.
@@ -1008,8 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         // Returns true once these checks pass, even if the deletion later fails or the path is
         // empty. The outcome is reported by broadcast.
-        if ((cacheMap == null) || (uri == null) || (uri.length() <= 0) || !NetworkState.isAvailable() ||
-            !cacheMap.isDownloaded(uri))
+        if ((cacheMap == null) || (uri == null) || (uri.length() <= 0) || !cacheMap.isDownloaded(uri))
             return false;
 
         final String path = cacheMap.getFilePath(uri);

@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.startDownload(URI, false, false, null));
         host.settle();
         assertEquals("[" + URI + "]", received("ALREADY_IN_CACHE").toString());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -189,5 +190,14 @@ public class AudioCacheServiceTest {
         try (FileInputStream in = app.openFileInput("audio_cache.dat")) {
             assertTrue(AudioCacheMap.read(in, 10, null).isDownloaded(other));
         }
+
+        // A download that fails after the current file changed still ends the foreground.
+        assertTrue(fresh.startDownload(LocalServer.BASE + "/audio/missing.wav", false, false, null));
+        request = shadowOf(app).getNextStartedService();
+        fresh.setCurrentFile("audio_cache.dat");
+        host.settle();
+        host.deliver(request);
+        host.settle();
+        assertTrue(shadowOf(fresh).isForegroundStopped());
     }
 }
