@@ -936,7 +936,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
             else if (viewID == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String repeatChangeText = "";
                 switch (repeatMode)
                 {
@@ -2576,7 +2576,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2749,7 +2749,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     /**
      * This task reconciles the cache service's per-track states with the files on disk and with
      * what the audio service is playing. It reads the activity's fields from a background thread,
-     * takes one snapshot of the playlist, and returns whether any state changed.
+     * takes one snapshot of the playlist and the cache service, and returns whether any state
+     * changed.
      */
     final class CacheSyncTask extends AsyncTask
     {
@@ -2761,9 +2762,10 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             boolean statusChanged = false;
 
             Playlist playlist = Podcast23096.this.playlist;
+            // onStop clears the field on the UI thread while this runs, so the service is read once.
+            AudioCacheService cacheService = Podcast23096.this.cacheService;
             if ((playlist != null) && (cacheService != null))
             {
-                boolean haveFullInternet = NetworkState.hasFullInternet();
                 boolean haveWiFi = NetworkState.hasWiFi();
 
                 AudioItem audioItem;
@@ -2798,15 +2800,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             {
                                 boolean found = false;
 
-                                if (haveFullInternet)
+                                // Does the cached file exist?
+                                File file;
+                                if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    // Does the cached file exist?
-                                    File file;
-                                    if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
-                                    {
-                                        file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
-                                        found = (file.exists());
-                                    }
+                                    file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                    found = (file.exists());
                                 }
 
                                 if (!found)
@@ -2820,15 +2819,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             {
                                 boolean found = false;
 
-                                if (haveFullInternet)
+                                // Does the cached file exist?
+                                File file;
+                                if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    // Does the cached file exist?
-                                    File file;
-                                    if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
-                                    {
-                                        file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
-                                        found = (file.exists());
-                                    }
+                                    file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                    found = (file.exists());
                                 }
 
                                 if (found)
@@ -2899,15 +2895,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             {
                                 boolean found = false;
 
-                                if (haveFullInternet)
+                                // Does the cached file exist?
+                                File file;
+                                if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    // Does the cached file exist?
-                                    File file;
-                                    if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
-                                    {
-                                        file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
-                                        found = (file.exists());
-                                    }
+                                    file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                    found = (file.exists());
                                 }
 
                                 if (found)
@@ -2923,15 +2916,12 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                                 boolean found = false;
 
-                                if (haveFullInternet)
+                                // Does the cached file exist?
+                                File file;
+                                if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    // Does the cached file exist?
-                                    File file;
-                                    if ((cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
-                                    {
-                                        file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
-                                        found = (file.exists());
-                                    }
+                                    file = new File(cacheService.getCacheFilePath(cacheItem.fileName));
+                                    found = (file.exists());
                                 }
 
                                 if (found)
@@ -2942,10 +2932,6 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            }
-            else if (playlist != null)
-            {
-                AudioCacheService cacheService = Podcast23096.this.cacheService;
             }
 
             Boolean changed = Boolean.valueOf(statusChanged);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +162,12 @@ public class Podcast23096Test {
         String second = LocalServer.BASE + "/ep2.mp3";
         cache.download(second, false);
         host.settle();
+        // Offline, the screen's cache check on its return still finds the file.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        controller.pause().stop().restart().resume();
+        host.settle();
+        assertTrue(cache.isDownloaded(second));
         cache.setProgress2(second, 5000);
         assertTrue(contextMenu(0).containsAll(Arrays.asList("Play", "Rewind", "Delete")));
         choose("Rewind");
