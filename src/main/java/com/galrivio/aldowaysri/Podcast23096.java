@@ -2302,7 +2302,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBindRequested)
         {
             unbindService(audioServiceConnection);
             audioBound = false;
@@ -2317,7 +2317,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         // requestSave is given the service reference before the field is cleared below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;

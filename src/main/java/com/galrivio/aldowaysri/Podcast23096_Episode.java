@@ -426,7 +426,9 @@ public class Podcast23096_Episode extends AndromoActivity {
 			// playback resumes at the position the bar shows.
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.galrivio.aldowaysri.extra.SEEK_TO", seekTo);
-			cacheService.setProgress2(item.uri, seekTo);
+			if (cacheService != null) {
+				cacheService.setProgress2(item.uri, seekTo);
+			}
 			updateStatusText(CacheItem.CacheState.PLAYING);
 		} else if (!item.isLocal() && item.isDownloadable()) {
 			if (cacheService != null) {
@@ -1631,6 +1633,8 @@ public class Podcast23096_Episode extends AndromoActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.galrivio.aldowaysri.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.galrivio.aldowaysri.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.galrivio.aldowaysri.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.galrivio.aldowaysri.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.galrivio.aldowaysri.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.galrivio.aldowaysri.AudioCache.broadcast.DELETED");
@@ -1664,13 +1668,13 @@ public class Podcast23096_Episode extends AndromoActivity {
 		// Save is requested while cacheService is still set, before the unbind below clears it.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioConnected) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1818,9 +1822,9 @@ public class Podcast23096_Episode extends AndromoActivity {
 				// Do nothing
 			} else if ("com.galrivio.aldowaysri.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.galrivio.aldowaysri.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. For -1 or an index with no item, showTrack
-				// returns without changes.
-				if (index != Podcast23096_Episode.this.trackIndex) {
+				// Follows the service to its new track in this playlist. For -1 or an index with no
+				// item, showTrack returns without changes.
+				if (index != Podcast23096_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 			} else if ("com.galrivio.aldowaysri.broadcast.ERROR".equals(action)) {

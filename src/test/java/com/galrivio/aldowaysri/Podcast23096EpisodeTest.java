@@ -230,7 +230,7 @@ public class Podcast23096EpisodeTest {
     }
 
     @Test
-    public void theScreensKeepTheirPlaylistAndEpisodeAcrossRecreationAndReturn() {
+    public void theScreensKeepTheirPlaylistAndEpisodeAcrossRecreationAndReturn() throws Exception {
         controller.pause().stop().destroy();
         openEpisode(new Intent(list.get(), Podcast23096_Episode.class).putExtra("TRACK_INDEX", 1));
         controller.recreate();
@@ -252,5 +252,19 @@ public class Podcast23096EpisodeTest {
         controller.restart().start().resume();
         host.settle();
         assertEquals("First", text(R.id.title_text));
+
+        // Another screen's playlist changes track: this screen keeps its episode.
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(PlaylistManagersTest.savedPlaylist(screen, "other.json"));
+        host.deliver(new Intent(AudioService.ACTION_NEXT, null, screen, AudioService.class));
+        host.settle();
+        assertEquals("First", text(R.id.title_text));
+
+        // Stopped before its connection to the player arrives, the screen still unbinds.
+        controller.pause().stop();
+        int bindings = shadowOf(screen.getApplication()).getBoundServiceConnections().size();
+        controller.restart().start().pause().stop();
+        assertEquals(bindings, shadowOf(screen.getApplication()).getBoundServiceConnections().size());
+        controller.restart().start().resume();
     }
 }

@@ -113,6 +113,12 @@ public class Podcast23096Test {
         host.settle();
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast23096_PlaylistManager.readStatus(screen));
+
+        // Stopped before its service connections arrive, the screen still unbinds.
+        controller.pause().stop();
+        controller.restart().start().pause().stop();
+        assertEquals(0, shadowOf(screen.getApplication()).getBoundServiceConnections().size());
+        controller.restart().start().resume();
     }
 
     private Menu menu;
