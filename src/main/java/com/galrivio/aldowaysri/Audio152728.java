@@ -3157,7 +3157,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoFetcher task = new TrackInfoFetcher(new Audio152728$16(this, item));
+                        TrackInfoFetcher task = new TrackInfoFetcher(new Audio152728_StatsCallback(this, item));
 
                         trackInfoTask = task;
 
@@ -3168,8 +3168,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    // The piece fills the dialog from the tags, and clears the fetch and its caches.
-                    TrackInfoTask.Listener listener = new Audio152728$17(this, item);
+                    // The listener fills the dialog from the tags, and clears the fetch and its caches.
+                    TrackInfoTask.Listener listener = new Audio152728_FileTagsListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

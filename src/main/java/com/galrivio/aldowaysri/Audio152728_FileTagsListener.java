@@ -1,7 +1,7 @@
 package com.galrivio.aldowaysri;
 
-final class Audio152728$17 implements TrackInfoTask.Listener {
-	Audio152728$17(Audio152728 owner, AudioItem item) {
+final class Audio152728_FileTagsListener implements TrackInfoTask.Listener {
+	Audio152728_FileTagsListener(Audio152728 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

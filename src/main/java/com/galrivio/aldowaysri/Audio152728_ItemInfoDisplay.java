@@ -1,7 +1,7 @@
 package com.galrivio.aldowaysri;
 
-final class Audio152728$18 implements Runnable {
-	Audio152728$18(Audio152728 owner, AudioItem item) {
+final class Audio152728_ItemInfoDisplay implements Runnable {
+	Audio152728_ItemInfoDisplay(Audio152728 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,8 +3,8 @@ package com.galrivio.aldowaysri;
 /**
  * Hands loaded track info to the owner.
  */
-final class Audio152728$16 implements TrackInfoFetcher.LoadCallback {
-	Audio152728$16(Audio152728 owner, AudioItem item) {
+final class Audio152728_StatsCallback implements TrackInfoFetcher.LoadCallback {
+	Audio152728_StatsCallback(Audio152728 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,11 +19,11 @@ final class Audio152728$16 implements TrackInfoFetcher.LoadCallback {
 
 	@Override
 	public final void onTrackInfoError(String html, int error) {
-		// The user is told in every case. Only errors -3 and -1 keep the returned html in lastHtml. Other errors are dropped.
-		if ( (error == -3) || (error == -1) )
+		// The user is told in every case. Only an HTTP error or a page that is no stats page keeps the returned html in lastHtml. Other errors are dropped.
+		if ( (error == TrackInfoFetcher.ERROR_HTTP) || (error == TrackInfoFetcher.ERROR_NOT_STATS) )
 			owner.lastHtml = html;
 		owner.cancelTrackInfoTask();
-		new Audio152728$19( owner ).run();
+		new Audio152728_InfoFailedNotice( owner ).run();
 	}
 	
 }

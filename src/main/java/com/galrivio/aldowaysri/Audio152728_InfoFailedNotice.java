@@ -2,8 +2,8 @@ package com.galrivio.aldowaysri;
 
 import android.widget.Toast;
 
-final class Audio152728$19 implements Runnable {
-	Audio152728$19(Audio152728 owner) {
+final class Audio152728_InfoFailedNotice implements Runnable {
+	Audio152728_InfoFailedNotice(Audio152728 owner) {
 		this.owner = owner;
 	}
 	
