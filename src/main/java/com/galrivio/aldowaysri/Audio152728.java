@@ -82,12 +82,12 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -102,7 +102,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // After a stop the title is blanked, except when it already shows the "no
                         // track" text. statusText always holds the last text passed to
                         // setTrackTitle.
@@ -116,7 +116,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -235,8 +235,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingConfig;
-    int themeId = -1;
+    int appNameResId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     protected RecyclerView trackList;
@@ -1344,7 +1344,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
@@ -1368,8 +1368,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.PlayerState state = audioService.getPlayerState();
                 if (state == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -1482,7 +1482,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. It has no effect until
      * currentTimeView has been looked up.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2065,7 +2065,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                             String message = getListeningText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ResourceUtils.getName(this, themeId));
+                                        ResourceUtils.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2105,7 +2105,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    int randInt = IdGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist queuePlaylist = playlist;
                     String songTitle = audioItem.title;
 
@@ -2138,7 +2138,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                     // the existing PendingIntent, and extras do not count toward that equality.
                     // Reusing a code could therefore queue the wrong track index or title.
                     PendingIntent queuePendingIntent
-                            = PendingIntent.getService(this, randInt, playIntent, 0);
+                            = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (queuePendingIntent != null) {
                         // A bound cache service is called directly; otherwise the same request is
@@ -2241,11 +2241,11 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2411,9 +2411,9 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
      * Leaves the label visible, so a blink never ends on the hidden phase. It does nothing before
      * currentTimeView has been found.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2558,8 +2558,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (themeId == -1) {
-            themeId = ResourceUtils.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceUtils.getNameResId(this);
         }
 
         // Restores the track info dialog state, the title and the refresh flags saved in
@@ -2871,7 +2871,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ResourceUtils.getName(this, themeId));
+                            ResourceUtils.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

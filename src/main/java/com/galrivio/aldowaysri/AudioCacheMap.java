@@ -90,12 +90,12 @@ public class AudioCacheMap {
         return getCacheItem(key).progress;
     }
 
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         item(key).progress = progress;
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.CacheState status) {
-        setProgress2(key, progress);
+        setProgress(key, progress);
         setStatus(key, status);
     }
 

@@ -88,10 +88,10 @@ public class AudioCacheService extends Service implements AudioCacheController
      * onStartCommand falls back to currentFileName. It saves only if changes were recorded after
      * the last save.
      */
-    static void requestSave(Context context, AudioCacheService acs)
+    static void requestSave(Context context, AudioCacheService service)
     {
-        if (acs != null)
-            acs.saveIfChanged();
+        if (service != null)
+            service.saveIfChanged();
         else // The service instance is not available. Send a request to start the
         { // service so that it would handle the request.
             Intent intent = new Intent("com.galrivio.aldowaysri.AudioCache.action.SAVE_CACHE",
@@ -880,10 +880,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         return (cacheMap != null) ? cacheMap.getProgress(key) : -1;
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null)
-            cacheMap.setProgress2(key, progress);
+            cacheMap.setProgress(key, progress);
     }
 
     public final void setProgressAndStatus(String key, int progress, CacheItem.CacheState status)

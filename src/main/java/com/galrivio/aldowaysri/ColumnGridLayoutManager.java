@@ -62,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The search starts at the requested count, so it never returns fewer columns than
             // requested, and it tries at most nine counts.
             for(int spans = spanCount; spans < maximumSpanCount; spans++) {
-                int awr = width / spans;
-                int diff = Math.abs(awr - columnWidth);
+                int spanWidth = width / spans;
+                int diff = Math.abs(spanWidth - columnWidth);
                 if (diff < minimumDifference) {
                     minimumDifference = diff;
                     optimalSpanCount = spans;

@@ -54,7 +54,7 @@ import java.util.Date;
 public class Podcast23096 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener,
     AudioListAdapter.PlaybackStateCallback, AudioListAdapter.PlaybackErrorListener
 {
-    int defaultTint = -1;
+    int appNameResId = -1;
 
     /**
      * These are menu group ids. onContextItemSelected switches on the group, so each value must be
@@ -225,7 +225,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioBound = false;
         }
@@ -261,7 +261,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // The adapter loses its provider, so rows stop querying the disconnected service.
@@ -272,7 +272,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         }
     };
 
-    private BlinkController trackInfoBlinker = new BlinkController(new Runnable()
+    private BlinkController timeBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -427,7 +427,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         return getString(R.string.listening_to, textToShare);
     }
 
-    private void handleRingtonePermissionResult(int requestCode, int trackIndex)
+    private void checkStoragePermissionThenSet(int requestCode, int trackIndex)
     {
         // These are stored because the rationale dialog and the permission callback arrive later
         // and need the same request. Every ending path resets both to -1.
@@ -542,20 +542,20 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     // If we have track info.
                     if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
                     {
-                        String line_separator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0)
-                            metaTitle = audioItem.title + line_separator + line_separator + trackInfo.getSongTitle();
+                            metaTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
                             metaTitle = audioItem.title;
 
                         // A nonzero status is shown as online.
                         int statusTextID = (trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        metaData = getString(statusTextID) + line_separator;
+                        metaData = getString(statusTextID) + lineSeparator;
                         metaData += getString(R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.uniqueListeners) + line_separator;
-                        metaData += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + line_separator;
-                        metaData += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + line_separator;
+                            trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
+                        metaData += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
+                        metaData += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator;
                         metaData += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else
@@ -1221,14 +1221,14 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                         // playTrack resumes from the stored position, so both must be zero.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 
                         statusChanged = true;
                     }
 
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         statusChanged = true;
                     }
 
@@ -1266,7 +1266,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if (ringtoneMenuEnabled)
                 {
                     if (canWriteSettings())
-                        handleRingtonePermissionResult(RINGTONE_PERMISSION_REQUEST, itemIndex);
+                        checkStoragePermissionThenSet(RINGTONE_PERMISSION_REQUEST, itemIndex);
 
                     else
                         requestWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, itemIndex);
@@ -1277,7 +1277,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if (notificationMenuEnabled)
                 {
                     if (canWriteSettings())
-                        handleRingtonePermissionResult(NOTIFICATION_PERMISSION_REQUEST, itemIndex);
+                        checkStoragePermissionThenSet(NOTIFICATION_PERMISSION_REQUEST, itemIndex);
                     else
                         requestWriteSettingsPermission(NOTIFICATION_PERMISSION_REQUEST, itemIndex);
                 }
@@ -1287,7 +1287,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if (alarmMenuEnabled)
                 {
                     if (canWriteSettings())
-                        handleRingtonePermissionResult(ALARM_PERMISSION_REQUEST, itemIndex);
+                        checkStoragePermissionThenSet(ALARM_PERMISSION_REQUEST, itemIndex);
                     else
                         requestWriteSettingsPermission(ALARM_PERMISSION_REQUEST, itemIndex);
                 }
@@ -1318,7 +1318,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             String textToShare = buildListeningText(audioItem);
                             // buildListeningText wraps its text in the listening_to string.
                             if (textToShare.length() == 0)
-                                textToShare = getString(R.string.listening_to, ResourceUtils.getName(this, defaultTint));
+                                textToShare = getString(R.string.listening_to, ResourceUtils.getName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1354,7 +1354,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     // the stored request resumes only if both the code and the track index were
                     // kept.
                     if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
-                        handleRingtonePermissionResult(permissionRequestCode, permissionTrackIndex);
+                        checkStoragePermissionThenSet(permissionRequestCode, permissionTrackIndex);
                 }
                 else
                 {
@@ -1388,23 +1388,23 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the tint as not loaded yet.
-        if (defaultTint == -1)
-            defaultTint = ResourceUtils.getNameResId(this);
+        // -1 marks the app name as not looked up yet.
+        if (appNameResId == -1)
+            appNameResId = ResourceUtils.getNameResId(this);
 
         // This flag is true when the saved state shows the track info dialog or a pending
         // track-info fetch.
-        boolean firstTimeThisSession = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            firstTimeThisSession = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            showingTrackInfo = firstTimeThisSession;
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
-                firstTimeThisSession = true;
+                restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1444,7 +1444,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                 // A playlist file of any age is refused, and a fresh load is forced, while track
                 // info is being restored. Otherwise a file up to 24 hours old is accepted.
-                long maxAgeMs = ((showingTrackInfo || firstTimeThisSession) ? 0L : 86400000L); // 86,400,000 millisecs = 24 hours
+                long maxAgeMs = ((showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L); // 86,400,000 millisecs = 24 hours
                 loadPlaylist(maxAgeMs);
             }
 
@@ -1688,10 +1688,9 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     textToShare = buildListeningText(playlist.getCurrentItem());
 
-                // Share always sends some text. The fallback uses the text resource found through
-                // defaultTint.
+                // Share always sends some text. The fallback names the app.
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, ResourceUtils.getName(this, defaultTint));
+                    textToShare = getString(R.string.listening_to, ResourceUtils.getName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2698,15 +2697,15 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int _position = intent.getIntExtra("com.galrivio.aldowaysri.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(_position);
+                    int position = intent.getIntExtra("com.galrivio.aldowaysri.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
 
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
                     {
-                        String timeText = TimeFormat.formatTime(_position);
+                        String timeText = TimeFormat.formatTime(position);
                         currentTimeView.setText(timeText);
                     }
                 }

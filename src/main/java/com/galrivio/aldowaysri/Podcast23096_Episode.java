@@ -319,8 +319,8 @@ public class Podcast23096_Episode extends AndromoActivity {
 		if (color == -1) {
 			int themeId = ThemeAttributes.getResourceId(Podcast23096_Episode.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Resources.Theme tintContext = ThemeAttributes.getStyle(this, themeId);
-				tintColor = ThemeAttributes.getTextColor(tintContext);
+				Resources.Theme toolbarTheme = ThemeAttributes.getStyle(this, themeId);
+				tintColor = ThemeAttributes.getTextColor(toolbarTheme);
 			}
 		} else {
 			tintColor = color;
@@ -427,7 +427,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.galrivio.aldowaysri.extra.SEEK_TO", seekTo);
 			if (cacheService != null) {
-				cacheService.setProgress2(item.uri, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 			}
 			updateStatusText(CacheItem.CacheState.PLAYING);
 		} else if (!item.isLocal() && item.isDownloadable()) {
@@ -439,7 +439,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 					intent.putExtra("com.galrivio.aldowaysri.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.galrivio.aldowaysri.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(item.uri, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 					CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 					// A downloaded file reads PLAYING unless the service is already streaming this
 					// same file.
@@ -456,7 +456,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 					intent.putExtra("com.galrivio.aldowaysri.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.galrivio.aldowaysri.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(item.uri, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 					CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 						if (audioService.isLocalPlayback()) {
@@ -469,7 +469,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 					String uri = item.uri;
 					if (uri != null && uri.length() > 0) {
 						if (NetworkState.isStorageReady()) {
-							cacheService.setProgress2(item.uri, getSeekProgress());
+							cacheService.setProgress(item.uri, getSeekProgress());
 							boolean result = cacheService.download(uri, true);
 							if (!result) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -986,7 +986,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 						if (cacheService != null) {
 							String uri = getCurrentUri();
-							cacheService.setProgress2(uri, progress);
+							cacheService.setProgress(uri, progress);
 						}
 					}
 				}
@@ -1322,7 +1322,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							cacheService.setProgress2(playlistItem.uri, 0);
+							cacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack() == true) {
@@ -1449,7 +1449,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							cacheService.setProgress2(playlistItem.uri, 0);
+							cacheService.setProgress(playlistItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack() == true) {
@@ -1815,7 +1815,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(fileName, seekPosition);
+						cacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			} else if ("com.galrivio.aldowaysri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -34,10 +34,10 @@ public class AudioCacheMapTest {
     public void aMergeTakesMissingItemsAndThoseChangedLater() throws Exception {
         AudioCacheMap current = new AudioCacheMap(10, null);
         AudioCacheMap older = new AudioCacheMap(10, null);
-        older.setProgress2("a", 1);
-        older.setProgress2("b", 1);
+        older.setProgress("a", 1);
+        older.setProgress("b", 1);
         Thread.sleep(5);
-        current.setProgress2("a", 2);
+        current.setProgress("a", 2);
         current.mergeFrom(older);
         assertEquals(2, current.getProgress("a"));
         assertEquals(1, current.getProgress("b"));
@@ -79,7 +79,7 @@ public class AudioCacheMapTest {
             host.settle();
             assertNull(shadowOf(app).getNextStartedService());
 
-            cache.setProgress2("http://x/a.mp3", 5);
+            cache.setProgress("http://x/a.mp3", 5);
             AudioCacheService.requestSave(app, cache);
             assertNull(shadowOf(app).getNextStartedService());
             cache.setStatus("http://x/a.mp3", CacheItem.CacheState.STOPPED);

@@ -156,7 +156,7 @@ public class AudioCacheServiceTest {
     @Test
     public void theCacheIsSavedMergedAndReadBackByANewService() throws Exception {
         AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setProgress2("http://127.0.0.1:18089/old.mp3", 1234);
+        old.setProgress("http://127.0.0.1:18089/old.mp3", 1234);
         try (FileOutputStream out = app.openFileOutput("Audio152728_cache.dat", Context.MODE_PRIVATE)) {
             old.write(out);
         }

@@ -174,7 +174,7 @@ public class Podcast23096Test {
         controller.pause().stop().restart().resume();
         host.settle();
         assertTrue(cache.isDownloaded(second));
-        cache.setProgress2(second, 5000);
+        cache.setProgress(second, 5000);
         assertTrue(contextMenu(0).containsAll(Arrays.asList("Play", "Rewind", "Delete")));
         choose("Rewind");
         assertEquals(0, cache.getProgress(second));
