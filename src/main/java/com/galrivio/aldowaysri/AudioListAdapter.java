@@ -39,10 +39,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         AudioViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
-            description = (TextView) row.findViewById(R.id.description_text);
-            status = (TextView) row.findViewById(R.id.status_text);
-            playingMark = (ImageView) row.findViewById(R.id.playing_mark);
+            title = row.findViewById(R.id.title_text);
+            description = row.findViewById(R.id.description_text);
+            status = row.findViewById(R.id.status_text);
+            playingMark = row.findViewById(R.id.playing_mark);
         }
     }
 

@@ -268,7 +268,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             cacheProvider = null;
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheProvider((AudioCacheController) null);
+            if (adapter != null) adapter.setCacheProvider(null);
         }
     };
 
@@ -303,7 +303,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null)
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
                         currentTimeView.setText(timeText);
@@ -683,7 +683,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     {
         statusText = status;
 
-        if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(status);
     }
 
@@ -973,7 +973,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = ((adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = ((adapter != null) ? adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1383,7 +1383,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast23096_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1402,7 +1402,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoringTrackInfo = true;
 
@@ -1486,7 +1486,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try to load ads into layout.
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1601,7 +1601,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         // Try again to load ads into layout.
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1778,7 +1778,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if ((showingTrackInfo) && (trackInfoView != null))
                 {
                     // Display a placeholder instead of showing nothing.
-                    TextView infoText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView infoText = trackInfoView.findViewById(R.id.title_text);
                     if (infoText != null)
                     {
                         // An empty title shows a placeholder string instead of a blank line.
@@ -1791,7 +1791,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                     View trackArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View trackArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    infoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    infoText = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are hidden together when its value
                     // is null or empty.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -1813,7 +1813,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                     View trackAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View trackAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    infoText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    infoText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (trackAlbumHeading != null) trackAlbumHeading.setVisibility(View.VISIBLE);
@@ -1833,7 +1833,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    infoText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    infoText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1853,7 +1853,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    infoText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1873,7 +1873,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    infoText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    infoText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                             infoText.setText(trackInfoDescription);
                             infoText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted because the text has just changed and its
@@ -2311,7 +2311,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache provider before the cache service is unbound and nulled, so
         // rows stop querying a service that is going away.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheProvider((AudioCacheController) null);
+        if (adapter != null) adapter.setCacheProvider(null);
 
         // requestSave is given the service reference before the field is cleared below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2425,7 +2425,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             // before the track lookup below.
             Playlist.resetShuffle();
 
-            if (!currentPlaylist.contentEquals((Object)playlist))
+            if (!currentPlaylist.contentEquals(playlist))
             {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -2701,7 +2701,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null)
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
                     {

@@ -293,7 +293,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -326,25 +326,25 @@ public class Podcast23096_Episode extends AndromoActivity {
 			tintColor = color;
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView)findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(tintColor);
 
-		textView = (TextView)findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) textView.setTextColor(tintColor);
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(tintColor);
 
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) textView.setTextColor(tintColor);
 
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) textView.setTextColor(tintColor);
 	}
 
@@ -380,7 +380,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 	 */
 	private void updateStatusText(CacheItem.CacheState state) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
@@ -494,10 +494,10 @@ public class Podcast23096_Episode extends AndromoActivity {
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -555,10 +555,10 @@ public class Podcast23096_Episode extends AndromoActivity {
 				dateText = item.pubDate;
 			}
 		}
-		TextView textView = (TextView)findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		if (textView != null) textView.setText(title);
 
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// Shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
 			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -570,7 +570,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 			if (textView != null) textView.setVisibility(View.GONE);
 		}
 
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (dateText != null && dateText.length() > 0) {
 			if (textView != null) {
 				textView.setText(dateText);
@@ -580,12 +580,12 @@ public class Podcast23096_Episode extends AndromoActivity {
 			if (textView != null) textView.setVisibility(View.GONE);
 		}
 
-		textView = (TextView)findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null) textView.setText(description == null ? getString(R.string.no_description) : description);
 
-		TextView headingTextView = (TextView)findViewById(R.id.artist_heading);
+		TextView headingTextView = findViewById(R.id.artist_heading);
 		View lineView = findViewById(R.id.artist_line);
-		textView = (TextView)findViewById(R.id.artist_text);
+		textView = findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0) {
 			if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -754,7 +754,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	private void setTotalTime(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -854,7 +854,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -905,7 +905,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -919,7 +919,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 	 * starts. Otherwise the stored progress is shown.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean doSetSeek = samePlaylist && audioService.trackIndex == trackIndex;
@@ -1070,9 +1070,9 @@ public class Podcast23096_Episode extends AndromoActivity {
 		if (background != -1) {
 			// Update background color after palette loads
 			toolbarColor = background;
-			LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicLayout = findViewById(R.id.music_controls);
 			if (musicLayout != null) musicLayout.setBackgroundColor(toolbarColor);
-			LinearLayout headerLayout = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null) headerLayout.setBackgroundColor(toolbarColor);
 		}
 		applyTintColor(titleText);
@@ -1086,7 +1086,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 		this.setToolbarTitle(R.string.Podcast23096_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1098,7 +1098,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -1106,7 +1106,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1160,7 +1160,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout);
 
 		// Set volume control stream type for the Activity
@@ -1172,7 +1172,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout);
 	}
 
@@ -1984,7 +1984,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 							int progress = TimeFormat.formatBytes(bytesCompleted);
 							boolean visible = progress < maxSize;
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(maxSize);
