@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -642,8 +643,9 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode is both the permission request code and the action: 1, 2 and 3 map to sound types
-     * 1, 2 and 4. For example, an alarm request arrives as 3 and calls setAsSound(item, 4).
+     * resultCode is both the permission request code and the action: 1, 2 and 3 map to the
+     * ringtone, notification and alarm types. For example, an alarm request arrives as 3 and calls
+     * setAsSound(item, RingtoneManager.TYPE_ALARM).
      */
     private void checkStoragePermissionThenSet(int resultCode, int itemIndex) {
         // Stored first because the grant or refusal arrives later in a separate callback that
@@ -654,13 +656,13 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (resultCode) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1202,7 +1204,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-            } else if (!isCellularAvailable() && soundType == 1) {
+            } else if (!isCellularAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent service = new Intent(this, SetRingtoneService.class);
@@ -1440,19 +1442,19 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Only 1, 2 and 4 are accepted, and any other value throws IllegalArgumentException. Menu
-     * group 3 (alarm) is mapped to 4 before it gets here.
+     * Only the ringtone, notification and alarm types are accepted, and any other value throws
+     * IllegalArgumentException. Menu group 3 (alarm) is mapped to TYPE_ALARM before it gets here.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1796,7 +1798,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. A refusal or an empty result array
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. A refusal or an empty result array
      * sets nothing. The pending request and item are cleared in every case.
      */
     @Override
@@ -1805,19 +1807,19 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2420,7 +2422,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A returning screen reloads according to the manager's last status. EXPANDED expands again.
-     * SAVED loads the file with a max age of 86,400,000 ms (24 h).
+     * SAVED loads the file with the manager's default max age of 24 hours.
      */
     @Override
     protected void onRestart() {
@@ -2433,7 +2435,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio152728_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2612,9 +2614,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 // maxAge is 0 while the track info dialog is showing or a fetch was pending at
-                // save time. Otherwise it is 86,400,000 ms, which is 24 × 60 × 60 × 1000, i.e. 24
-                // hours.
-                long maxAge = showingTrackInfo || newFetch ? 0L : 86400000L;
+                // save time. Otherwise it is the manager's default of 24 hours.
+                long maxAge = showingTrackInfo || newFetch ? 0L : Audio152728_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
                 loadPlaylist(maxAge);
             } else {
                 // A list that needs no expansion is built directly from the four resource arrays,

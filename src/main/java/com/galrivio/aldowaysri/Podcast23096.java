@@ -1444,7 +1444,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
                 // A playlist file of any age is refused, and a fresh load is forced, while track
                 // info is being restored. Otherwise a file up to 24 hours old is accepted.
-                long maxAgeMs = ((showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L); // 86,400,000 millisecs = 24 hours
+                long maxAgeMs = ((showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMs);
             }
 
@@ -2110,7 +2110,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
             else if (loadStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -3116,9 +3116,9 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         if (layoutManager != null)
         {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list. Position 0 is stored
-            // instead.
-            if (firstVisiblePosition == -1)
+            // NO_POSITION means no row is fully visible, for example on an empty list. Position 0
+            // is stored instead.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
 
             SharedPreferences appPrefs = getPreferences(MODE_PRIVATE);
