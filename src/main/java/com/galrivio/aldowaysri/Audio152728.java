@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -493,9 +492,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        int classArrayId = R.array.activity_000_classes;
-        return resources.getStringArray(classArrayId);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1199,8 +1196,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            boolean live = item.trackType.isLiveStream();
-            if (live) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();

@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -635,8 +634,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     private boolean isNewBadHtml(String html)
     {
         // True for any non-null URI that differs from the last one that returned bad HTML.
-        boolean isNew = ((html != null) && (!html.equals(lastBadHtml)));
-        return isNew;
+        return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -773,7 +771,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     menu.add(CACHE_STREAM_CONTEXT_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_stream);
 
                 boolean isCurrentPlaylist = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) ? true : false;
+                boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex));
 
                 // Pause, stop and rewind act only on this playlist's current track while the
                 // service plays this playlist. Other tracks can only rewind a stored resume
@@ -798,7 +796,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             else
             {
                 boolean isCurrentPlaylist = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) ? true : false;
+                boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex));
 
                 // Here the play state comes from the playlist's recorded player state, not from
                 // querying the service.
@@ -857,8 +855,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("com.galrivio.aldowaysri.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
                     startService(intent);
 
-                    String analyticsEvent = getAnalyticsEvent();
-                    String analyticsStatus = getActivityTitleForAnalytics();
+                    getAnalyticsEvent();
+                    getActivityTitleForAnalytics();
                 }
             }
 
@@ -1121,8 +1119,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadIntent);
                             }
 
-                            String analyticsEvent = getAnalyticsEvent();
-                            String analyticsStatus = getActivityTitleForAnalytics();
+                            getAnalyticsEvent();
+                            getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1165,8 +1163,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             case CACHE_STREAM_CONTEXT_MENU_GROUP:
             case CACHE_PLAY_CONTEXT_MENU_GROUP:
                 playTrack(itemIndex);
-                String analyticsEvent = getAnalyticsEvent();
-                String analyticsStatus = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
                 break;
 
             case CACHE_PAUSE_CONTEXT_MENU_GROUP:
@@ -1174,7 +1172,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) ? true : false;
+                    boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex));
 
                     if (isSelectedTrack)
                     {
@@ -1192,7 +1190,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) ? true : false;
+                    boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex));
 
                     if (isSelectedTrack)
                     {
@@ -1210,7 +1208,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) ? true : false;
+                    boolean isSelectedTrack = (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex));
                     boolean statusChanged = false;
 
                     if (isSelectedTrack)
@@ -1427,7 +1425,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
         if (launchIntent != null)
         {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean autoPlay = launchIntent.getBooleanExtra("fromNotification", false);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1627,8 +1625,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1636,8 +1633,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1645,8 +1641,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1740,8 +1735,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                String analyticsEvent = getAnalyticsEvent();
-                String analyticsStatus = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2131,9 +2126,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     {
         // Set just before a configuration change recreates the activity. onPause clears it.
         retainedForConfigChange = true;
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2177,10 +2170,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
     {
         // This is true only when a service is bound, a playlist exists, and both have the same
         // identity.
-        boolean isCurrentPlaylist = ((audioService != null) && (playlist != null) &&
+        return ((audioService != null) && (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return isCurrentPlaylist;
     }
 
     @Override
@@ -2363,16 +2354,13 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
 
     private static String getAnalyticsEvent()
     {
-        String eventName = "Podcast";
-        String appEvent = eventName.toLowerCase() + "_event";
-        return appEvent;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Podcast23096_activity_title);
-        return title;
+        return getString(R.string.Podcast23096_activity_title);
     }
 
     @Override
@@ -2933,8 +2921,7 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            Boolean changed = Boolean.valueOf(statusChanged);
-            return changed;
+            return Boolean.valueOf(statusChanged);
         }
 
         @Override
@@ -3162,10 +3149,8 @@ public class Podcast23096 extends AndromoActivity implements View.OnClickListene
             (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing telephony manager is treated as having a phone.
-        boolean hasPhone = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
             (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasPhone;
     }
 
     private static boolean isExternalStorageMounted()
