@@ -1351,7 +1351,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
+    private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1877,7 +1877,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.galrivio.aldowaysri.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getEventName();
+                    getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
@@ -1967,7 +1967,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        getEventName();
+        getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
@@ -2156,7 +2156,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
 
-                        getEventName();
+                        getAnalyticsEvent();
                         getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2198,7 +2198,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrackAt(itemIndex);
 
-                getEventName();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
@@ -2838,7 +2838,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                getEventName();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
             // Prefers the service's now-playing text plus the uri of a remote item, then the

@@ -1298,8 +1298,8 @@ public class Podcast23096_Episode extends AndromoActivity {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						// Create playback action to trigger when download is complete
-						int notificationId = IdGenerator.next();
-						PendingIntent pendingIntent = Podcast23096.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, notificationId);
+						int requestCode = IdGenerator.next();
+						PendingIntent pendingIntent = Podcast23096.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 						if (cacheService != null) {
 							cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
 						} else {

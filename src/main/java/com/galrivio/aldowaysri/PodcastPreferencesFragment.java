@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment
 
     // The listener is off while paused, so the play-mode display is refreshed here to catch
     // changes made meanwhile.
-    playModePref.setSummary ((CharSequence) playModePref.getEntry().toString());
+    playModePref.setSummary (playModePref.getEntry().toString());
 
     SharedPreferences prefs =
       PreferenceManager.getDefaultSharedPreferences(getActivity());
