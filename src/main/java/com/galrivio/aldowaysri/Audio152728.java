@@ -560,7 +560,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentReachability navigationChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -2482,7 +2482,7 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 	// Static
 	// ========================================================================
 
-	private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	/**
 	 * Static, so shared by every instance. It gates the download entries in both menus.
 	 */
@@ -1037,7 +1037,7 @@ public class Podcast23096_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
