@@ -1794,8 +1794,8 @@ public class Audio152728 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. A refusal or an empty result array
-     * sets nothing. The pending request and item are cleared in every case.
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. A refusal or an
+     * empty result array sets nothing. The pending request and item are cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
